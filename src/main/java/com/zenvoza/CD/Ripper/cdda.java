@@ -2065,8 +2065,8 @@ public class cdda extends B4AClass.ImplB4AClass implements BA.SubDelegator{
      * reopen outputFile before it is written again.
      */
     public String finalizeWavFile() throws Exception {
-        outputFile.WriteInt((int) (36 + writtenBytes),4);
-        outputFile.WriteInt((int) (writtenBytes),40);
+        outputFile.WriteInt((int) (writtenBytes - 8),4);
+        outputFile.WriteInt((int) (writtenBytes - 44),40);
         outputFile.Flush();
         outputFile.Close();
         return "";

@@ -634,8 +634,8 @@ mostCurrent._lifecyclelistener.RunMethod("onPause",new Object[]{(Object)(_getcon
        catch (Exception e5) {
 			processBA.setLastException(e5);};
 // Only a preview is stopped here. A rip in progress goes on in the ripper.
-if (mostCurrent._starter._ripper._isbusy()) { 
-mostCurrent._starter._ripper._stoppreview();
+if (mostCurrent._starter.ripper.isPlaybackActive()) { 
+mostCurrent._starter.ripper.stopPlayback();
  };
 return "";
 }
@@ -658,10 +658,10 @@ _audiotrack.Play();
 Phone.PhoneWakeState.KeepAlive(processBA,Common.True);
 // Shows the encoding dialog again if an encode is still running, since the dialog does not survive
 // a pause.
-if (mostCurrent._starter._encodepending && Common.Not(mostCurrent._starter._targetname.equals(""))) { 
-Common.ProgressDialogShow2(mostCurrent.activityBA,BA.ObjectToCharSequence("Encoding "+mostCurrent._starter._targetname),Common.False);
+if (mostCurrent._starter.encodePending && Common.Not(mostCurrent._starter.targetName.equals(""))) { 
+Common.ProgressDialogShow2(mostCurrent.activityBA,BA.ObjectToCharSequence("Encoding "+mostCurrent._starter.targetName),Common.False);
  };
-mostCurrent._starter._ripper._refreshrequested = Common.True;
+mostCurrent._starter.ripper.tocReady = Common.True;
 // A pending exit takes priority over showing another ad.
 if (_exitpending) { 
 _exitpending = Common.False;
@@ -689,7 +689,7 @@ return "";
 }
 public static String  _ad_rewarded(Object _reward) throws Exception{
 Common.ToastMessageShow(BA.ObjectToCharSequence("You are rewarded!"),Common.True);
-mostCurrent._starter._rewardgranted = Common.True;
+mostCurrent._starter.rewardGranted = Common.True;
 return "";
 }
 /**
@@ -704,7 +704,7 @@ _b.setObject((android.widget.Button)(Common.Sender(mostCurrent.activityBA)));
 if (_ripstate==21) { 
 // pressing the track being previewed stops the preview, another track switches to it
 if (_currenttrack==Common.Bit.ParseInt(BA.ObjectToString(_b.getTag()),(int) (10))) { 
-mostCurrent._starter._ripper._stoppreview();
+mostCurrent._starter.ripper.stopPlayback();
 _ripstate = (int) (255);
  }else {
 _currenttrack = (int) (Common.Bit.ParseInt(BA.ObjectToString(_b.getTag()),(int) (10)));
@@ -723,7 +723,7 @@ return "";
 public static String  _button1_click() throws Exception{
 _cleartracklist();
 _ripstate = (int) (255);
-mostCurrent._starter._ripper._startrip();
+mostCurrent._starter.ripper.connectUsb();
 return "";
 }
 /**
@@ -737,12 +737,12 @@ int _response = 0;
 int _count2 = 0;
 String _strfilename = "";
 if (_isrippingwav()) { 
-mostCurrent._starter._rewardgranted = Common.False;
+mostCurrent._starter.rewardGranted = Common.False;
 _ripstate = (int) (255);
-mostCurrent._starter._ripper._stoprip();
- }else if(mostCurrent._starter._ripper._toc.totaltrk>0) { 
+mostCurrent._starter.ripper.requestRipStop();
+ }else if(mostCurrent._starter.ripper.toc.totaltrk>0) { 
 // ripping more than one track needs a watched rewarded video
-if (_countenabledtracks()>1 && Common.Not(mostCurrent._starter._rewardgranted)) { 
+if (_countenabledtracks()>1 && Common.Not(mostCurrent._starter.rewardGranted)) { 
 Common.LogImpl("51638408","Count:"+BA.NumberToString(_countenabledtracks()),0);
 // The dialog blocks until it is answered. The rip is not started on either answer, so the user
 // taps again after the reward is granted.
@@ -762,7 +762,7 @@ _wavfolder = mostCurrent._folderexplorer._selection.ChosenPath;
 _chosenfolder = _wavfolder;
 Common.Msgbox(BA.ObjectToCharSequence("Clear folder and save file(s) to: "+Common.CRLF+mostCurrent._folderexplorer._selection.ChosenPath),BA.ObjectToCharSequence("Rip WAV"),mostCurrent.activityBA);
 _sublist = new List();
-mostCurrent._starter._ripper._outputfolder = mostCurrent._folderexplorer._selection.ChosenPath;
+mostCurrent._starter.ripper.outputDirectory = mostCurrent._folderexplorer._selection.ChosenPath;
 try { 
 // a test file checks that the folder is writable
 Common.File.WriteString(mostCurrent._folderexplorer._selection.ChosenPath,"CDRipper.tmp","test");
@@ -802,12 +802,12 @@ int _response = 0;
 int _count2 = 0;
 String _strfilename = "";
 if (_isrippingmp3()) { 
-mostCurrent._starter._rewardgranted = Common.False;
+mostCurrent._starter.rewardGranted = Common.False;
 _ripstate = (int) (255);
-mostCurrent._starter._ripper._stoprip();
- }else if(mostCurrent._starter._ripper._toc.totaltrk>0) { 
+mostCurrent._starter.ripper.requestRipStop();
+ }else if(mostCurrent._starter.ripper.toc.totaltrk>0) { 
 // ripping more than one track needs a watched rewarded video
-if (_countenabledtracks()>1 && Common.Not(mostCurrent._starter._rewardgranted)) { 
+if (_countenabledtracks()>1 && Common.Not(mostCurrent._starter.rewardGranted)) { 
 Common.LogImpl("51572872","Count:"+BA.NumberToString(_countenabledtracks()),0);
 _response = Common.Msgbox2(BA.ObjectToCharSequence("There is a limitation of batch ripping , You can watch a video advertisement to remove it!"),BA.ObjectToCharSequence("Rip MP3"),"Yes","","No,Thanks",(android.graphics.Bitmap)(Common.Null),mostCurrent.activityBA);
 if (_response==Common.DialogResponse.POSITIVE) { 
@@ -824,7 +824,7 @@ _mp3folder = mostCurrent._folderexplorer._selection.ChosenPath;
 _chosenfolder = _mp3folder;
 Common.Msgbox(BA.ObjectToCharSequence("Clear folder and save file(s) to: "+Common.CRLF+mostCurrent._folderexplorer._selection.ChosenPath),BA.ObjectToCharSequence("Rip MP3"),mostCurrent.activityBA);
 _sublist = new List();
-mostCurrent._starter._ripper._outputfolder = mostCurrent._folderexplorer._selection.ChosenPath;
+mostCurrent._starter.ripper.outputDirectory = mostCurrent._folderexplorer._selection.ChosenPath;
 try { 
 // a test file checks that the folder is writable
 Common.File.WriteString(mostCurrent._folderexplorer._selection.ChosenPath,"CDRipper.tmp","test");
@@ -865,28 +865,28 @@ _list1.Add((Object)("320kbps"));
 _resp = 0;
 // Preselects the current bitrate. A value outside the four choices gives -1, so no item is
 // preselected.
-_resp = Common.InputList(_list1,BA.ObjectToCharSequence("Which bitrate to encode?"),(int) ((mostCurrent._starter._bitrate==128)?0:(mostCurrent._starter._bitrate==160)?1:(mostCurrent._starter._bitrate==256)?2:(mostCurrent._starter._bitrate==320)?3:-1),mostCurrent.activityBA);
+_resp = Common.InputList(_list1,BA.ObjectToCharSequence("Which bitrate to encode?"),(int) ((mostCurrent._starter.bitrate==128)?0:(mostCurrent._starter.bitrate==160)?1:(mostCurrent._starter.bitrate==256)?2:(mostCurrent._starter.bitrate==320)?3:-1),mostCurrent.activityBA);
 // Cancel leaves the bitrate unchanged, and so does any index outside 0–3.
 if (_resp!=Common.DialogResponse.CANCEL) { 
 switch (BA.switchObjectToInt(_resp,(int) (0),(int) (1),(int) (2),(int) (3))) {
 case 0: {
-mostCurrent._starter._bitrate = (int) (128);
+mostCurrent._starter.bitrate = (int) (128);
  break; }
 case 1: {
-mostCurrent._starter._bitrate = (int) (160);
+mostCurrent._starter.bitrate = (int) (160);
  break; }
 case 2: {
-mostCurrent._starter._bitrate = (int) (256);
+mostCurrent._starter.bitrate = (int) (256);
  break; }
 case 3: {
-mostCurrent._starter._bitrate = (int) (320);
+mostCurrent._starter.bitrate = (int) (320);
  break; }
 default: {
  break; }
 }
 ;
  };
-Common.LogImpl("51441825","Bitrate:"+BA.NumberToString(mostCurrent._starter._bitrate),0);
+Common.LogImpl("51441825","Bitrate:"+BA.NumberToString(mostCurrent._starter.bitrate),0);
 return "";
 }
 public static String  _button5_click() throws Exception{
@@ -926,7 +926,7 @@ int _count3 = 0;
 _pv = new ConcreteViewWrapper();
 _cb = new CompoundButtonWrapper.CheckBoxWrapper();
 _count3 = 0;
-if (mostCurrent._starter._ripper._toc.totaltrk>0) { 
+if (mostCurrent._starter.ripper.toc.totaltrk>0) { 
 if (_alltracksselected) { 
 _alltracksselected = Common.False;
 {
@@ -967,7 +967,7 @@ _cb1 = new CompoundButtonWrapper.CheckBoxWrapper();
 _cb1.setObject((android.widget.CheckBox)(Common.Sender(mostCurrent.activityBA)));
 // the tag holds the 1-based track number
 if (_cb1.getTag()!= null) { 
-mostCurrent._starter._ripper._toc.toctrks[Common.Bit.ParseInt(BA.ObjectToString(_cb1.getTag()),(int) (10))-1].enable = _checked;};
+mostCurrent._starter.ripper.toc.toctrks[Common.Bit.ParseInt(BA.ObjectToString(_cb1.getTag()),(int) (10))-1].enable = _checked;};
 return "";
 }
 /**
@@ -1003,10 +1003,10 @@ int _countz = 0;
 _countx = (int) (0);
 {
 final int step2 = 1;
-final int limit2 = (int) (mostCurrent._starter._ripper._toc.totaltrk-1);
+final int limit2 = (int) (mostCurrent._starter.ripper.toc.totaltrk-1);
 _countz = (int) (0) ;
 for (;_countz <= limit2 ;_countz = _countz + step2 ) {
-if (mostCurrent._starter._ripper._toc.toctrks[_countz].enable) { 
+if (mostCurrent._starter.ripper.toc.toctrks[_countz].enable) { 
 _countx = (int) (_countx+1);
  };
  }
@@ -1345,29 +1345,29 @@ CompoundButtonWrapper.CheckBoxWrapper _cb1 = null;
 int _count2 = 0;
 long _tms = 0L;
 ButtonWrapper _b = null;
-if (mostCurrent._starter._ripper._toc.IsInitialized==Common.False) { 
+if (mostCurrent._starter.ripper.toc.IsInitialized==Common.False) { 
 if (true) return "";};
 mostCurrent._scrollview1.getPanel().RemoveAllViews();
 // The panel height must cover every row so the scroll view can reach the last track. For example,
 // 12 tracks at 5% each need 60% of the screen height.
-mostCurrent._scrollview1.getPanel().setHeight((int) (mostCurrent._starter._ripper._toc.totaltrk*Common.PerYToCurrent((float) (5),mostCurrent.activityBA)));
+mostCurrent._scrollview1.getPanel().setHeight((int) (mostCurrent._starter.ripper.toc.totaltrk*Common.PerYToCurrent((float) (5),mostCurrent.activityBA)));
 // one checkbox and one play button per track
 {
 final int step2 = 1;
-final int limit2 = (int) (mostCurrent._starter._ripper._toc.totaltrk-1);
+final int limit2 = (int) (mostCurrent._starter.ripper.toc.totaltrk-1);
 _count2 = (int) (0) ;
 for (;_count2 <= limit2 ;_count2 = _count2 + step2 ) {
 _cb1 = new CompoundButtonWrapper.CheckBoxWrapper();
 _cb1.Initialize(mostCurrent.activityBA,"cb");
-_cb1.setChecked(mostCurrent._starter._ripper._toc.toctrks[_count2].enable);
+_cb1.setChecked(mostCurrent._starter.ripper.toc.toctrks[_count2].enable);
 _cb1.setTextColor(Common.Colors.Black);
 // the length is in CD frames (75 per second), converted to milliseconds
-_tms = (long) (mostCurrent._starter._ripper._toc.toctrks[_count2].Len/(double)75*1000);
+_tms = (long) (mostCurrent._starter.ripper.toc.toctrks[_count2].Len/(double)75*1000);
 // Time zone 0 makes GetHour/Minute/Second read the value as a plain duration and not as local
 // clock time. This changes the global DateTime settings for the whole process.
 DateTime.SetTimeZone((int) (0));
 DateTime.setTimeFormat("HH:mm:ss");
-_cb1.setText(BA.ObjectToCharSequence("  Track  "+BA.NumberToString(mostCurrent._starter._ripper._toc.toctrks[_count2].trknum)+"   -   Time  "+BA.NumberToString(DateTime.GetHour(_tms))+":"+BA.NumberToString(DateTime.GetMinute(_tms))+":"+BA.NumberToString(DateTime.GetSecond(_tms))));
+_cb1.setText(BA.ObjectToCharSequence("  Track  "+BA.NumberToString(mostCurrent._starter.ripper.toc.toctrks[_count2].trknum)+"   -   Time  "+BA.NumberToString(DateTime.GetHour(_tms))+":"+BA.NumberToString(DateTime.GetMinute(_tms))+":"+BA.NumberToString(DateTime.GetSecond(_tms))));
 // The tag is the 1-based track number. _cb_checkedchange subtracts 1 from it to index toctrks, and
 // bt_click and _updateplaybuttons compare it with _currenttrack.
 _cb1.setTag((Object)(_count2+1));
@@ -1412,25 +1412,25 @@ return "";
  */
 public static String  _tr_tick() throws Exception{
 _runripstep();
-if (mostCurrent._starter._ripper._statusqueue.getSize()>0) { 
+if (mostCurrent._starter.ripper.logMessages.getSize()>0) { 
 // Drains the whole queue each tick. Only the last message stays visible, but none is left to pile
 // up.
-while (mostCurrent._starter._ripper._statusqueue.getSize()>0) {
-mostCurrent._label2.setText(BA.ObjectToCharSequence("Status : "+BA.ObjectToString(mostCurrent._starter._ripper._statusqueue.Get((int) (0)))));
-mostCurrent._starter._ripper._statusqueue.RemoveAt((int) (0));
+while (mostCurrent._starter.ripper.logMessages.getSize()>0) {
+mostCurrent._label2.setText(BA.ObjectToCharSequence("Status : "+BA.ObjectToString(mostCurrent._starter.ripper.logMessages.Get((int) (0)))));
+mostCurrent._starter.ripper.logMessages.RemoveAt((int) (0));
  }
 ;
  };
-if (mostCurrent._starter._ripper._refreshrequested) { 
-mostCurrent._starter._ripper._refreshrequested = Common.False;
+if (mostCurrent._starter.ripper.tocReady) { 
+mostCurrent._starter.ripper.tocReady = Common.False;
 // force the highlight to be redrawn
 _highlightedtrack = (int) (0);
 _buildtracklist();
  };
 if (mostCurrent._highlightpanel.IsInitialized()) { 
-if (mostCurrent._starter._ripper._toc.IsInitialized) { 
+if (mostCurrent._starter.ripper.toc.IsInitialized) { 
 // A track beyond totaltrk, for example 0 while ripping starts, leaves the highlight where it was.
-if (_currenttrack<=mostCurrent._starter._ripper._toc.totaltrk && _currenttrack!=_highlightedtrack) { 
+if (_currenttrack<=mostCurrent._starter.ripper.toc.totaltrk && _currenttrack!=_highlightedtrack) { 
 _highlightedtrack = _currenttrack;
 mostCurrent._highlightpanel.setTop((int) ((_currenttrack-1)*Common.PerYToCurrent((float) (5),mostCurrent.activityBA)));
 mostCurrent._highlightpanel.setVisible(Common.True);
@@ -1441,13 +1441,13 @@ mostCurrent._highlightpanel.setVisible(Common.False);
  };
 // _unityadloaded stores the last value of _encodepending that was shown. The dialog is only shown
 // or hidden when that value changes, not on every tick.
-if (mostCurrent._starter._encodepending != mostCurrent._starter._unityadloaded) { 
-if (mostCurrent._starter._encodepending) { 
-Common.ProgressDialogShow2(mostCurrent.activityBA,BA.ObjectToCharSequence("Encoding "+mostCurrent._starter._targetname),Common.False);
+if (mostCurrent._starter.encodePending != mostCurrent._starter.unityAdLoaded) { 
+if (mostCurrent._starter.encodePending) { 
+Common.ProgressDialogShow2(mostCurrent.activityBA,BA.ObjectToCharSequence("Encoding "+mostCurrent._starter.targetName),Common.False);
  }else {
 Common.ProgressDialogHide();
  };
-mostCurrent._starter._unityadloaded = mostCurrent._starter._encodepending;
+mostCurrent._starter.unityAdLoaded = mostCurrent._starter.encodePending;
  };
 if (_isrippingwav()) { 
 mostCurrent._button2.setTextColor(Common.Colors.Red);
@@ -1511,31 +1511,31 @@ _currenttrack = (int) (0);
 _ripstate = (int) (4);
  break; }
 case 2: {
-mostCurrent._starter._ripper._ripwavtrack(_currenttrack);
+mostCurrent._starter.ripper.ripTrackWav(_currenttrack);
 _ripstate = (int) (3);
  break; }
 case 3: {
 // The ripper reports completion by setting _ripresult to 255. Any other value keeps this state and
 // polls again on the next tick.
-if (mostCurrent._starter._ripper._ripresult==255) { 
+if (mostCurrent._starter.ripper.state==255) { 
 _ripstate = (int) (4);
  };
  break; }
 case 4: {
 // Runs when a track has finished and also on the first pass from state 1. On that first pass the
 // folder and file names are whatever the ripper last held.
-_scanfile(mostCurrent._starter._ripper._outputfolder,mostCurrent._starter._ripper._outputfilename);
+_scanfile(mostCurrent._starter.ripper.outputDirectory,mostCurrent._starter.ripper.fileName);
 _currenttrack = (int) (_currenttrack+1);
 // A disabled track leaves _ripstate at 4, so the next tick advances again. A disc with all tracks
 // disabled walks through to the end without ripping anything.
-if (_currenttrack<=mostCurrent._starter._ripper._toc.totaltrk) { 
-if (mostCurrent._starter._ripper._toc.toctrks[_currenttrack-1].enable) { 
+if (_currenttrack<=mostCurrent._starter.ripper.toc.totaltrk) { 
+if (mostCurrent._starter.ripper.toc.toctrks[_currenttrack-1].enable) { 
 _ripstate = (int) (2);
  };
  }else {
 // The reward is used up once a full batch ends. The next multi-track rip needs another watched
 // video.
-mostCurrent._starter._rewardgranted = Common.False;
+mostCurrent._starter.rewardGranted = Common.False;
 _ripstate = (int) (255);
  };
  break; }
@@ -1545,53 +1545,53 @@ _currenttrack = (int) (0);
 _ripstate = (int) (16);
  break; }
 case 12: {
-mostCurrent._starter._ripper._startmp3track(_currenttrack);
+mostCurrent._starter.ripper.ripTrackWavAgain(_currenttrack);
 _ripstate = (int) (13);
  break; }
 case 13: {
 // Hands the ripped WAV to the encoder through fields on starter. Source and target share the
 // output folder, and only the extension differs, for example "Track01.wav" becomes "Track01.mp3".
 // State 14 waits until other code moves it on.
-if (mostCurrent._starter._ripper._ripresult==255) { 
-mostCurrent._starter._encodesourcefolder = mostCurrent._starter._ripper._outputfolder;
-mostCurrent._starter._encodesourcefile = mostCurrent._starter._ripper._outputfilename;
-mostCurrent._starter._encodetargetfolder = mostCurrent._starter._ripper._outputfolder;
-mostCurrent._starter._targetname = mostCurrent._starter._ripper._outputbasename+".mp3";
-mostCurrent._starter._startencoding = Common.True;
+if (mostCurrent._starter.ripper.state==255) { 
+mostCurrent._starter.sourceFolder = mostCurrent._starter.ripper.outputDirectory;
+mostCurrent._starter.sourceName = mostCurrent._starter.ripper.fileName;
+mostCurrent._starter.targetFolder = mostCurrent._starter.ripper.outputDirectory;
+mostCurrent._starter.targetName = mostCurrent._starter.ripper.trackLabel+".mp3";
+mostCurrent._starter.startPending = Common.True;
 _ripstate = (int) (14);
  };
  break; }
 case 15: {
 // The intermediate WAV is deleted only if it still exists. The MP3 is announced to the media
 // scanner before that delete.
-_scanfile(mostCurrent._starter._ripper._outputfolder,mostCurrent._starter._ripper._outputbasename+".mp3");
-if (Common.File.Exists(mostCurrent._starter._ripper._outputfolder,mostCurrent._starter._ripper._outputfilename)) { 
-Common.File.Delete(mostCurrent._starter._ripper._outputfolder,mostCurrent._starter._ripper._outputfilename);
+_scanfile(mostCurrent._starter.ripper.outputDirectory,mostCurrent._starter.ripper.trackLabel+".mp3");
+if (Common.File.Exists(mostCurrent._starter.ripper.outputDirectory,mostCurrent._starter.ripper.fileName)) { 
+Common.File.Delete(mostCurrent._starter.ripper.outputDirectory,mostCurrent._starter.ripper.fileName);
  };
 _ripstate = (int) (16);
  break; }
 case 16: {
 _currenttrack = (int) (_currenttrack+1);
-if (_currenttrack<=mostCurrent._starter._ripper._toc.totaltrk) { 
+if (_currenttrack<=mostCurrent._starter.ripper.toc.totaltrk) { 
 // Same skip rule as the WAV path: a disabled track stays in state 16 and the next tick advances
 // again.
-if (mostCurrent._starter._ripper._toc.toctrks[_currenttrack-1].enable) { 
+if (mostCurrent._starter.ripper.toc.toctrks[_currenttrack-1].enable) { 
 _ripstate = (int) (12);
  };
  }else {
-mostCurrent._starter._rewardgranted = Common.False;
+mostCurrent._starter.rewardGranted = Common.False;
 _ripstate = (int) (255);
  };
  break; }
 // preview: 20 start, 21 playing
 case 20: {
-mostCurrent._starter._ripper._previewtrack(_currenttrack);
+mostCurrent._starter.ripper.playTrack(_currenttrack);
 _ripstate = (int) (21);
  break; }
 case 21: {
 // Preview ends on the same 255 result signal as ripping, and it returns to idle rather than to the
 // next track.
-if (mostCurrent._starter._ripper._ripresult==255) { 
+if (mostCurrent._starter.ripper.state==255) { 
 _ripstate = (int) (255);};
  break; }
 default: {

@@ -171,8 +171,8 @@ starter.encoder.destroyEncoder();
 anywheresoftware.b4a.keywords.Common.LogImpl("56357000","lame end",0);
 // ripState moves from 14 to 15 only if it is still 14. Any other value set meanwhile by main is
 // left untouched.
-if (starter.mostCurrent._main.ripState==(int) (14)) { 
-starter.mostCurrent._main.ripState = (int) (15);
+if (starter.mostCurrent._main._ripstate==(int) (14)) { 
+starter.mostCurrent._main._ripstate = (int) (15);
  };
 // This is cleared last, so the poller cannot start a new job before ripState is updated.
 encodePending = anywheresoftware.b4a.keywords.Common.False;
@@ -228,7 +228,7 @@ threading.Start(getObject(),"DoProcess_main",(Object[]) anywheresoftware.b4a.key
 return "";
 }
 public static String  _service_destroy() throws Exception{
-ripper._release();
+ripper.requestEject();
 // Clearing this lets the worker loop exit at its next check.
 serviceRunning = anywheresoftware.b4a.keywords.Common.False;
 return "";
@@ -274,7 +274,7 @@ if (true) break;
 
 case 3:
 this.state = 4;
-parent.ripper._poll();
+parent.ripper.processState();
 if (true) break;
 
 case 4:

@@ -1,0 +1,10 @@
+/* Stand-in for the B4A runtime's Bit keyword. */
+package anywheresoftware.b4a.keywords;
+
+public class Bit {
+    public static int And(int a, int b) { return a & b; }
+
+    public static int ShiftRight(int n, int shift) { return n >> shift; }
+
+    public static int ParseInt(String s, int radix) { return Integer.parseInt(s, radix); }
+}

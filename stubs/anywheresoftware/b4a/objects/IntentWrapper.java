@@ -1,0 +1,18 @@
+/* Stand-in for the B4A runtime's IntentWrapper. */
+package anywheresoftware.b4a.objects;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import anywheresoftware.b4a.AbsObjectWrapper;
+
+public class IntentWrapper extends AbsObjectWrapper<Intent> {
+    public void Initialize(String action, String uri) {
+        setObject(new Intent(action, uri == null || uri.length() == 0 ? null : Uri.parse(uri)));
+    }
+
+    public void AddCategory(String category) { getObject().addCategory(category); }
+
+    /** Sets the MIME type and keeps the data URI (Intent.setType alone would clear it). */
+    public void SetType(String type) { getObject().setDataAndType(getObject().getData(), type); }
+}
