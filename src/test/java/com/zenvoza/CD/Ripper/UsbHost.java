@@ -10,6 +10,7 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Parcelable;
+import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -20,7 +21,7 @@ import standin.usbcd.UsbCdDrive;
 public final class UsbHost {
     public static UsbDevice device;
 
-    /** Plugs in a CD drive (mass storage, SFF-8070i/MMC, Bulk-Only) holding one track per WAV file; not yet permitted. */
+    /** Plugs in a CD drive (mass storage, SCSI, Bulk-Only) holding one track per WAV file; not yet permitted. */
     public static UsbCdDrive attach(File... wavFiles) throws IOException {
         UsbCdDrive drive = new UsbCdDrive(wavFiles);
         UsbInterface usbInterface = new UsbInterface(0, 0, "CD", 8, 6, 80);
@@ -45,7 +46,7 @@ public final class UsbHost {
 
     /** Writes frames of 16-bit 44.1 kHz stereo PCM (left = frame number, right = its negative). */
     public static File writeWav(File file, int frames) throws IOException {
-        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
+        try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(file)))) {
             out.writeBytes("RIFF");
             out.writeInt(Integer.reverseBytes(36 + frames * 4));
             out.writeBytes("WAVEfmt ");
