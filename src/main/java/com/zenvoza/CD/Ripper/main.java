@@ -1483,7 +1483,7 @@ final int limit3 = (int) (mostCurrent._scrollview1.getPanel().getNumberOfViews()
 _count3 = (int) (0) ;
 for (;_count3 <= limit3 ;_count3 = _count3 + step3 ) {
 _cv.setObject((android.view.View)(mostCurrent._scrollview1.getPanel().GetView(_count3).getObject()));
-if (_cv.getObjectOrNull() instanceof android.widget.Button) { 
+if (_cv.getObjectOrNull() instanceof android.widget.Button && !(_cv.getObjectOrNull() instanceof android.widget.CheckBox)) { 
 _b.setObject((android.widget.Button)(_cv.getObject()));
 if (_tracknumbertobeupdated==Common.Bit.ParseInt(BA.ObjectToString(_b.getTag()),(int) (10))) { 
 _b.setTextColor(Common.Colors.Red);

@@ -67,6 +67,16 @@ public final class App {
         return controller.get();
     }
 
+    /** Starts the app with a drive holding these tracks and reads the CD (button1). */
+    public static void readDisc(java.io.File... wavs) throws Exception {
+        UsbHost.attach(wavs);
+        start();
+        click("button1");
+        idle(100);
+        UsbHost.grant();
+        runUntil(() -> rows().size() == wavs.length, 3000);
+    }
+
     public static Application app() { return RuntimeEnvironment.getApplication(); }
 
     public static void grantStorage() {
@@ -85,9 +95,19 @@ public final class App {
         }
     }
 
-    /** Clicks button which (AlertDialog.BUTTON_*) of the dialog that is open when the answer runs. */
+    private static final java.util.Set<Object> answered = java.util.Collections.newSetFromMap(new java.util.WeakHashMap<>());
+
+    /** Clicks button which (AlertDialog.BUTTON_*) of the next dialog that shows. */
     public static void answer(final int which) {
-        BA.handler.post(() -> ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick());
+        BA.handler.post(new Runnable() {
+            public void run() {
+                AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+                if (d != null && d.isShowing() && answered.add(d))
+                    d.getButton(which).performClick();
+                else
+                    BA.handler.post(this);
+            }
+        });
     }
 
     public static String text(Object tag) {

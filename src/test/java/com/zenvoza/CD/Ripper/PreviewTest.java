@@ -26,12 +26,7 @@ public class PreviewTest {
     @Before
     public void readDisc() throws Exception {
         track2 = UsbHost.writeWav(tmp.newFile(), 5000); // 20000 bytes: 9 sectors, read as 4 + 4 + 1
-        UsbHost.attach(UsbHost.writeWav(tmp.newFile(), 44100), track2, UsbHost.writeWav(tmp.newFile(), 44100));
-        App.start();
-        App.click("button1");
-        App.idle(100);
-        UsbHost.grant();
-        App.runUntil(() -> App.rows().size() == 3, 3000);
+        App.readDisc(UsbHost.writeWav(tmp.newFile(), 44100), track2, UsbHost.writeWav(tmp.newFile(), 44100));
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.write(data, 0, data.length));
     }
 

@@ -14,10 +14,14 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
+// Real rendering for the screenshot, on a phone-sized screen: Robolectric's default 320x470 dp makes a row
+// (5% of the height) 23 dp, too low for a Play button's padding, so its text would be clipped.
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-mdpi")
 public class StartApp {
     @Test
     public void start() throws Exception {
