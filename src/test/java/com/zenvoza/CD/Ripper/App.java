@@ -98,12 +98,21 @@ public final class App {
     private static final java.util.Set<Object> answered = java.util.Collections.newSetFromMap(new java.util.WeakHashMap<>());
 
     /** Clicks button which (AlertDialog.BUTTON_*) of the next dialog that shows. */
-    public static void answer(final int which) {
+    public static void answer(int which) {
+        answer(d -> d.getButton(which).performClick());
+    }
+
+    /** Picks item index of the next list dialog that shows. */
+    public static void choose(int index) {
+        answer(d -> d.getListView().performItemClick(null, index, index));
+    }
+
+    private static void answer(java.util.function.Consumer<AlertDialog> action) {
         BA.handler.post(new Runnable() {
             public void run() {
                 AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
                 if (d != null && d.isShowing() && answered.add(d))
-                    d.getButton(which).performClick();
+                    action.accept(d);
                 else
                     BA.handler.post(this);
             }
