@@ -30,6 +30,8 @@ public final class App {
 
     /** A new process: the modules' statics as a fresh class load has them. */
     static void newProcess() throws Exception {
+        if (BA.handler != null)
+            BA.handler.removeCallbacksAndMessages(null);
         starter.serviceRunning = false;
         for (int i = 0; i < 200 && workerAlive(); i++)
             Thread.sleep(10);
