@@ -937,7 +937,7 @@ for (;_count3 <= limit6 ;_count3 = _count3 + step6 ) {
 _pv.setObject((android.view.View)(mostCurrent._scrollview1.getPanel().GetView(_count3).getObject()));
 if (_pv.getObjectOrNull() instanceof android.widget.CheckBox) { 
 _cb.setObject((android.widget.CheckBox)(_pv.getObject()));};
-_cb.setChecked(Common.True);
+_cb.setChecked(Common.False);
  }
 };
  }else {
@@ -950,7 +950,7 @@ for (;_count3 <= limit11 ;_count3 = _count3 + step11 ) {
 _pv.setObject((android.view.View)(mostCurrent._scrollview1.getPanel().GetView(_count3).getObject()));
 if (_pv.getObjectOrNull() instanceof android.widget.CheckBox) { 
 _cb.setObject((android.widget.CheckBox)(_pv.getObject()));};
-_cb.setChecked(Common.False);
+_cb.setChecked(Common.True);
  }
 };
  };
@@ -1429,8 +1429,8 @@ _buildtracklist();
  };
 if (mostCurrent._highlightpanel.IsInitialized()) { 
 if (mostCurrent._starter.ripper.toc.IsInitialized) { 
-// A track beyond totaltrk, for example 0 while ripping starts, leaves the highlight where it was.
-if (_currenttrack<=mostCurrent._starter.ripper.toc.totaltrk && _currenttrack!=_highlightedtrack) { 
+// A track outside 1 to totaltrk, for example 0 while ripping starts, leaves the highlight where it was.
+if (_currenttrack>=1 && _currenttrack<=mostCurrent._starter.ripper.toc.totaltrk && _currenttrack!=_highlightedtrack) { 
 _highlightedtrack = _currenttrack;
 mostCurrent._highlightpanel.setTop((int) ((_currenttrack-1)*Common.PerYToCurrent((float) (5),mostCurrent.activityBA)));
 mostCurrent._highlightpanel.setVisible(Common.True);

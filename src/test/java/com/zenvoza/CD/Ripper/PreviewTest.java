@@ -71,9 +71,9 @@ public class PreviewTest {
         assertTrue(starter.ripper.toc.toctrks[0].enable);
         App.click("button6");
         for (int i = 0; i < 3; i++)
-            assertTrue(starter.ripper.toc.toctrks[i].enable);
+            assertFalse(App.rows().get(i).isChecked() || starter.ripper.toc.toctrks[i].enable);
         App.click("button6");
         for (int i = 0; i < 3; i++)
-            assertFalse(App.rows().get(i).isChecked() || starter.ripper.toc.toctrks[i].enable);
+            assertTrue(starter.ripper.toc.toctrks[i].enable);
     }
 }
