@@ -12,6 +12,7 @@ import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.HashMap;
 
 public final class UsbCdDrive {
@@ -25,6 +26,7 @@ public final class UsbCdDrive {
     /** Transfers the drive has to send on bulk IN, in order (data-in phases and CSWs). */
     private final ArrayDeque<byte[]> toHost = new ArrayDeque<byte[]>();
     private int dataOutRemaining, pendingTag;
+    private final ArrayList<Integer> failNext = new ArrayList<Integer>();
 
     public UsbCdDrive(File... wavFiles) throws IOException {
         int n = wavFiles.length;
@@ -44,6 +46,9 @@ public final class UsbCdDrive {
     }
 
     public static synchronized UsbCdDrive find(String deviceName) { return attached.get(deviceName); }
+
+    /** The next command with this opcode fails (CHECK CONDITION), as on a drive that is not ready yet. */
+    public synchronized void failNext(int opcode) { failNext.add(opcode); }
 
     public int getTrackCount() { return files.length; }
 
@@ -180,6 +185,8 @@ public final class UsbCdDrive {
     /** Runs one SCSI command: the data-in bytes (empty if none), or null when it fails. */
     private byte[] execute(byte[] cb) throws IOException {
         ByteBuffer c = ByteBuffer.wrap(cb); // SCSI fields are big-endian
+        if (failNext.remove((Integer) (cb[0] & 0xFF)))
+            return null;
         switch (cb[0] & 0xFF) {
             case 0x00: // TEST UNIT READY
             case 0x1B: // START STOP UNIT

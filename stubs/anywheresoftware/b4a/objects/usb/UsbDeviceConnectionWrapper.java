@@ -56,6 +56,11 @@ public class UsbDeviceConnectionWrapper extends AbsObjectWrapper<UsbDeviceConnec
         waitingIn.clear();
     }
 
+    public void CloseSynchronous() {
+        StopListening();
+        getObject().close();
+    }
+
     private void deliverLater() {
         if (!listening || posted || completed.isEmpty())
             return;

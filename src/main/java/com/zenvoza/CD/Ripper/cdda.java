@@ -680,10 +680,10 @@ public class cdda extends B4AClass.ImplB4AClass implements BA.SubDelegator{
             }
 
             case STATE_PLAY_WRITE: {
-                // replyData is the shared sectorBuffer, so the full sectorsPerBuffer × 2352 bytes
-                // go to main's audio track whenever it is initialized.
+                // replyData is the shared sectorBuffer; only the sectors still inside the track go
+                // to main's audio track whenever it is initialized.
                 if (main._audiotrack.IsInitialized && replyData != null) {
-                    main._audiotrack.WriteByte(replyData, (int) (0), (int) (replyData.length));
+                    main._audiotrack.WriteByte(replyData, (int) (0), (int) (Math.min(replyData.length, (playEnd - currentLba) * 2352)));
                 }
             
                 // Clearing replyData means a write step reached without new data writes nothing.
@@ -741,8 +741,9 @@ public class cdda extends B4AClass.ImplB4AClass implements BA.SubDelegator{
             // Writes at writtenBytes, so the file grows sequentially after the 44-byte header.
             case STATE_RIP_WRITE: {
                 if (replyData != null) {
+                    int length = (int) (Math.min(replyData.length, (playEnd - currentLba) * 2352));
                     try {
-                        outputFile.WriteBytes(replyData , 0, (int) (replyData.length), writtenBytes);
+                        outputFile.WriteBytes(replyData , 0, length, writtenBytes);
                     } catch (Exception e) {
                         ba.setLastException(e);
 
@@ -750,11 +751,13 @@ public class cdda extends B4AClass.ImplB4AClass implements BA.SubDelegator{
                     
                         addLog("Rip End with Error!");
                         state = STATE_IDLE;
+                        finalizeWavFile();
+                        break;
                     }
 
-                    // writtenBytes rises by the whole buffer length, 9408 bytes per step with the
-                    // default settings.
-                    writtenBytes += replyData.length;
+                    // writtenBytes rises by the bytes written, 9408 per step with the default
+                    // settings and less for a shortened last read.
+                    writtenBytes += length;
                 }
             
                 replyData = null;
@@ -1437,8 +1440,8 @@ public class cdda extends B4AClass.ImplB4AClass implements BA.SubDelegator{
             }
 
             // Both TOC requests share opcode 0x43, and tocHeaderResult tells them apart: while it
-            // is 255 the reply is a header, afterwards it is the full TOC. A non-zero status
-            // updates neither result, so the waiting state keeps seeing 255.
+            // is 255 the reply is a header, afterwards it is the full TOC. A non-zero status goes to
+            // the result that was awaited, so the waiting state sends that request again.
             case 0x43: {
                 if (status==0) {
                     if (tocHeaderResult == 0) {
@@ -1452,6 +1455,10 @@ public class cdda extends B4AClass.ImplB4AClass implements BA.SubDelegator{
                         tocHeaderResult = 0;
                     }
                 }
+                else if (tocHeaderResult == 0)
+                    tocResult = (int) (status);
+                else
+                    tocHeaderResult = (int) (status);
             
                 ioState = STATE_IDLE;
                 break;
@@ -1744,15 +1751,18 @@ public class cdda extends B4AClass.ImplB4AClass implements BA.SubDelegator{
 
 
     /**
-     * Runs at the start of every connect. Listening stops and both pools are emptied because
-     * pooled requests belong to the previous connection, and ioState and the permission flag are
-     * reset so the new sequence can send commands and ask again.
+     * Runs at the start of every connect. Listening stops, an earlier connection is closed and
+     * both pools are emptied because pooled requests belong to the previous connection, and
+     * ioState and the permission flag are reset so the new sequence can send commands and ask
+     * again.
      */
     public String initUsb() throws Exception {
         addLog("Init USB");
         usbManager.Initialize();
 
         usbConnection.StopListening();
+        if (usbConnection.IsInitialized())
+            usbConnection.CloseSynchronous();
         outRequests.Clear();
         inRequests.Clear();
 
@@ -1952,7 +1962,7 @@ public class cdda extends B4AClass.ImplB4AClass implements BA.SubDelegator{
     /**
      * Opens Track N.wav in outputDirectory and, if the track exists, writes a provisional header
      * sized for the whole track and arms the rip sequence. The file is opened before the track
-     * number is checked.
+     * number is checked, and closed again when there is no such track.
      */
     public String ripTrackWav(int trackNumber) throws Exception {
         trackLabel="Track "+BA.NumberToString(trackNumber);
@@ -1980,6 +1990,8 @@ public class cdda extends B4AClass.ImplB4AClass implements BA.SubDelegator{
 
             state = STATE_RIP_TRACK;
         }
+        else
+            outputFile.Close();
 
         return "";
     }
@@ -2010,6 +2022,8 @@ public class cdda extends B4AClass.ImplB4AClass implements BA.SubDelegator{
 
             state = STATE_RIP_TRACK;
         }
+        else
+            outputFile.Close();
 
 
         return "";

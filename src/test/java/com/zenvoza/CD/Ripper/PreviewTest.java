@@ -35,7 +35,7 @@ public class PreviewTest {
         App.play(2).performClick();
         App.runUntil(() -> main._ripstate == 255, 3000);
         byte[] pcm = Files.readAllBytes(track2.toPath());
-        assertEquals(3 * 4 * 2352, played.size());
+        assertEquals(9 * 2352, played.size());
         assertArrayEquals(Arrays.copyOfRange(pcm, 44, pcm.length), Arrays.copyOf(played.toByteArray(), pcm.length - 44));
         assertEquals("Status : Play End", App.text("label2"));
         assertEquals(255, starter.ripper.state);

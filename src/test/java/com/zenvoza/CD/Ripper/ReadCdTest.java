@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import standin.usbcd.UsbCdDrive;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReadCdTest {
@@ -34,6 +35,20 @@ public class ReadCdTest {
         for (CheckBox row : rows)
             assertTrue(row.isChecked());
         assertEquals("Status : The CD has 3 Track(s)", App.text("label2"));
+    }
+
+    @Test
+    public void tocRequestsTheDriveRefusesAreSentAgain() throws Exception {
+        UsbCdDrive drive = UsbHost.attach(UsbHost.writeWav(tmp.newFile(), 88200));
+        drive.failNext(0x43); // the TOC header, while the drive is not ready yet
+        App.start();
+        App.click("button1");
+        App.idle(100);
+        UsbHost.grant();
+        App.runUntil(() -> starter.ripper.tocLength > 0, 3000);
+        drive.failNext(0x43); // the full TOC
+        App.runUntil(() -> App.rows().size() == 1, 3000);
+        assertEquals("Status : The CD has 1 Track(s)", App.text("label2"));
     }
 
     @Test

@@ -61,7 +61,7 @@ public class RipWavTest {
         assertFalse(old.exists());
         App.runUntil(() -> main._ripstate == 255, 5000);
         byte[] pcm = pcmOf(new File(folder, "Track 2.wav"));
-        assertEquals(3 * 4 * 2352, pcm.length);
+        assertEquals(9 * 2352, pcm.length);
         byte[] audio = pcmOf(tracks[1]);
         assertArrayEquals(audio, Arrays.copyOf(pcm, audio.length));
         assertEquals(1, folder.list().length);
