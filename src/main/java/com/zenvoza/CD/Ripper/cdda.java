@@ -220,10 +220,10 @@ public class cdda extends B4AClass.ImplB4AClass implements BA.SubDelegator{
     public int startStopResult = 0;
 
     /**
-     * True only when the chosen interface has subclass 6; it switches most command blocks between
-     * 10 and 12 bytes, and TEST UNIT READY between 6 and 12.
+     * True only when the chosen interface has subclass 6, the SCSI transparent command set; it
+     * switches most command blocks between 10 and 12 bytes, and TEST UNIT READY between 6 and 12.
      */
-    public boolean useReadCd=false;
+    public boolean scsiTransparent=false;
     /**
      * Status lines collected by addLog for display; nothing in this class reads them back.
      */
@@ -417,7 +417,7 @@ public class cdda extends B4AClass.ImplB4AClass implements BA.SubDelegator{
         modeSelectResult = 0;
         capacityResult = 0;
         startStopResult = 0;
-        useReadCd = false;
+        scsiTransparent = false;
         logMessages = new List();
         toc = new _toc();
         playStart = 0;
@@ -656,7 +656,7 @@ public class cdda extends B4AClass.ImplB4AClass implements BA.SubDelegator{
                 int remaining = playEnd - currentLba;
                 // The last request is shortened to the sectors left: with playEnd − currentLba = 3
                 // and sectorsPerBuffer 4, only 3 sectors are requested.
-                int chunk = (int) ((remaining > sectorsPerBuffer) ? (sectorsPerBuffer) : (remaining));
+                int chunk = (remaining > sectorsPerBuffer) ? sectorsPerBuffer : remaining;
 
                 // If a command is still in flight, sendReadCd returns false and this state is
                 // retried on the next call.
@@ -683,7 +683,7 @@ public class cdda extends B4AClass.ImplB4AClass implements BA.SubDelegator{
                 // replyData is the shared sectorBuffer; only the sectors still inside the track go
                 // to main's audio track whenever it is initialized.
                 if (main._audiotrack.IsInitialized && replyData != null) {
-                    main._audiotrack.WriteByte(replyData, (int) (0), (int) (Math.min(replyData.length, (playEnd - currentLba) * 2352)));
+                    main._audiotrack.WriteByte(replyData, 0, Math.min(replyData.length, (playEnd - currentLba) * 2352));
                 }
             
                 // Clearing replyData means a write step reached without new data writes nothing.
@@ -720,7 +720,7 @@ public class cdda extends B4AClass.ImplB4AClass implements BA.SubDelegator{
                 addLog("Ripping Track " + BA.NumberToString(currentTrack) + "   (" + BA.NumberToString(progressPercent) + " %)");
             
                 int remaining = playEnd - currentLba;
-                int chunk = (int) ((remaining > sectorsPerBuffer) ? (sectorsPerBuffer) : (remaining));
+                int chunk = (remaining > sectorsPerBuffer) ? sectorsPerBuffer : remaining;
 
                 if (sendReadCd(currentLba, chunk)) {
                     delayCounter = 100;
@@ -741,7 +741,7 @@ public class cdda extends B4AClass.ImplB4AClass implements BA.SubDelegator{
             // Writes at writtenBytes, so the file grows sequentially after the 44-byte header.
             case STATE_RIP_WRITE: {
                 if (replyData != null) {
-                    int length = (int) (Math.min(replyData.length, (playEnd - currentLba) * 2352));
+                    int length = Math.min(replyData.length, (playEnd - currentLba) * 2352);
                     try {
                         outputFile.WriteBytes(replyData , 0, length, writtenBytes);
                     } catch (Exception e) {
@@ -895,7 +895,7 @@ public class cdda extends B4AClass.ImplB4AClass implements BA.SubDelegator{
             // A write command is followed by the data-out phase carrying writeData; that phase's
             // own completion later takes the branch above and queues the status read.
             if (request.getName().equals(_msg_write_write)) {
-                queueOutRequest(_data_write, writeData, (int) (writeData.length));
+                queueOutRequest(_data_write, writeData, writeData.length);
                 usbConnection.ContinueListening();
 
                 Common.LogImpl("54522000","Out3:"+BA.NumberToString(expectedLength),0);
@@ -925,21 +925,21 @@ public class cdda extends B4AClass.ImplB4AClass implements BA.SubDelegator{
         RandomAccessFile writeBuffer=new RandomAccessFile();
         writeBuffer.Initialize3(cb,true);
         writeBuffer.WriteInt(cbwSignature, 0);
-        writeBuffer.WriteInt(tag,(int) (4));
-        writeBuffer.WriteInt(expectedLen,(int) (8));
-        writeBuffer.WriteByte(flags,(int) (12));
-        writeBuffer.WriteByte(lun,(int) (13));
-        writeBuffer.WriteByte((byte) (cmd.length),(int) (14));
+        writeBuffer.WriteInt(tag, 4);
+        writeBuffer.WriteInt(expectedLen, 8);
+        writeBuffer.WriteByte(flags, 12);
+        writeBuffer.WriteByte(lun, 13);
+        writeBuffer.WriteByte((byte) (cmd.length), 14);
         {
             final int step0 = 1;
             final int limit0 = (int)(cmd.length - 1);
             for (int i = 0 ; (step0 > 0 && i <= limit0) || (step0 < 0 && i >= limit0) ; i = ((int)(0 + i + step0)) ) {
-                writeBuffer.WriteByte(cmd[i],(int) (15 + i));
+                writeBuffer.WriteByte(cmd[i], 15 + i);
             }
         }
         // Marks the transport busy with the opcode as a signed byte; TEST UNIT READY stores 0 and
         // READ CD stores -66, and both differ from STATE_IDLE.
-        ioState = (int) (cmd[0]);
+        ioState = cmd[0];
     
         writeBuffer.Close();
         return cb;
@@ -952,7 +952,7 @@ public class cdda extends B4AClass.ImplB4AClass implements BA.SubDelegator{
     public byte[] buildModeSelect() throws Exception{ 
         byte[] buf=null;
     
-        if (useReadCd) {
+        if (scsiTransparent) {
             buf = new byte[10];
         }
         else {
@@ -983,7 +983,7 @@ public class cdda extends B4AClass.ImplB4AClass implements BA.SubDelegator{
     public byte[] buildModeSense() throws Exception{
         byte[] buf = null;
 
-        if (useReadCd) {
+        if (scsiTransparent) {
             buf = new byte[10];
         }
         else {
@@ -1004,7 +1004,7 @@ public class cdda extends B4AClass.ImplB4AClass implements BA.SubDelegator{
         buf[7] = 0;
         buf[8] = 0x14;
 
-        return buildCommandBlock((int) (0x5a),20, (byte) (128), (byte) (0),buf);
+        return buildCommandBlock(0x5a,20, (byte) (128), (byte) (0),buf);
     }
 
     /**
@@ -1013,7 +1013,7 @@ public class cdda extends B4AClass.ImplB4AClass implements BA.SubDelegator{
     public byte[] buildReadCapacity() throws Exception{ {
         byte[] buf = null;
     
-        if (useReadCd) {
+        if (scsiTransparent) {
             buf = new byte[10];
         }
         else {
@@ -1040,8 +1040,6 @@ public class cdda extends B4AClass.ImplB4AClass implements BA.SubDelegator{
      */
     public byte[] buildReadCd(int lba, int sectors) throws Exception{ {
         byte[] buf = new byte[12];
-    
-        int msf = lba;
 
         {
             final int step0 = 1;
@@ -1054,11 +1052,11 @@ public class cdda extends B4AClass.ImplB4AClass implements BA.SubDelegator{
         buf[0] = (byte) 0xBE;
 
         // LBA inicial, big endian
-        buf[1] = (byte) (0);
-        buf[2] = (byte) (Bit.And(Bit.ShiftRight(msf,24),255));
-        buf[3] = (byte) (Bit.And(Bit.ShiftRight(msf,16),255));
-        buf[4] = (byte) (Bit.And(Bit.ShiftRight(msf,8),255));
-        buf[5] = (byte) (Bit.And(msf,255));
+        buf[1] = 0;
+        buf[2] = (byte) (Bit.And(Bit.ShiftRight(lba,24),255));
+        buf[3] = (byte) (Bit.And(Bit.ShiftRight(lba,16),255));
+        buf[4] = (byte) (Bit.And(Bit.ShiftRight(lba,8),255));
+        buf[5] = (byte) (Bit.And(lba,255));
     
         // Nº sectors to read
         buf[8] = (byte) (sectors);
@@ -1074,17 +1072,8 @@ public class cdda extends B4AClass.ImplB4AClass implements BA.SubDelegator{
      * and frame. The allocation length in bytes 7–8 is tocLength: 84 gives 0x00 and 0x54.
      */
     public byte[] buildReadToc() throws Exception{ {
-        byte[] buf = null;
-    
-        if (!useReadCd)
-        { 
-        }
-        else
-        {
-        }
-    
-        // Always 12 bytes, whatever useReadCd says.
-        buf = new byte[12];
+        // Always 12 bytes, whatever scsiTransparent says.
+        byte[] buf = new byte[12];
     
         {
             final int step0 = 1;
@@ -1110,7 +1099,7 @@ public class cdda extends B4AClass.ImplB4AClass implements BA.SubDelegator{
     public byte[] buildReadTocHeaderCdb() throws Exception{ {
         byte[] buf = null;
     
-        if (useReadCd) {
+        if (scsiTransparent) {
             buf = new byte[10];
         }
         else {
@@ -1142,7 +1131,7 @@ public class cdda extends B4AClass.ImplB4AClass implements BA.SubDelegator{
     public byte[] buildStartStop() throws Exception{ {
         byte[] buf = null;
     
-        if (useReadCd) {
+        if (scsiTransparent) {
             buf = new byte[10];
         }
         else {
@@ -1167,12 +1156,12 @@ public class cdda extends B4AClass.ImplB4AClass implements BA.SubDelegator{
 
     /**
      * TEST UNIT READY is an all-zero block, hence tag 0 and no data phase; only its length depends
-     * on useReadCd.
+     * on scsiTransparent.
      */
     public byte[] buildTestUnitReady() throws Exception{ {
         byte[] buf = null;
     
-        if (useReadCd) {
+        if (scsiTransparent) {
             buf = new byte[6];
         }
         else {
@@ -1210,7 +1199,7 @@ public class cdda extends B4AClass.ImplB4AClass implements BA.SubDelegator{
         if (ioState==STATE_IDLE) {
             startStopResult = 255;
             byte[] cmd = buildStartStop();
-            queueOutRequest(_msg_write_nodata, cmd, (int) (cmd.length));
+            queueOutRequest(_msg_write_nodata, cmd, cmd.length);
             usbConnection.ContinueListening();
 
             result = true;
@@ -1227,7 +1216,7 @@ public class cdda extends B4AClass.ImplB4AClass implements BA.SubDelegator{
         if (ioState==STATE_IDLE) {
             unitReadyResult = 255;
             byte[] cmd = buildTestUnitReady();
-            queueOutRequest(_msg_write_nodata, cmd, (int) (cmd.length));
+            queueOutRequest(_msg_write_nodata, cmd, cmd.length);
             usbConnection.ContinueListening();
 
             result = true;
@@ -1248,7 +1237,7 @@ public class cdda extends B4AClass.ImplB4AClass implements BA.SubDelegator{
             // writeData is read only when the OUT completion of this command block arrives, so it
             // must be set before queueing.
             writeData = senseData;
-            queueOutRequest(_msg_write_write, cmd, (int) (cmd.length));
+            queueOutRequest(_msg_write_write, cmd, cmd.length);
             usbConnection.ContinueListening();
 
             result = true;
@@ -1270,7 +1259,7 @@ public class cdda extends B4AClass.ImplB4AClass implements BA.SubDelegator{
             byte[] cmd = buildModeSense();
         
             expectedLength = 0x14;
-            queueOutRequest(_msg_write_read, cmd, (int) (cmd.length));
+            queueOutRequest(_msg_write_read, cmd, cmd.length);
             usbConnection.ContinueListening();
         
             result = true;
@@ -1325,9 +1314,9 @@ public class cdda extends B4AClass.ImplB4AClass implements BA.SubDelegator{
             capacityResult = 255;
         
             byte[] cmd = buildReadCapacity();
-            expectedLength = (int) (8);
+            expectedLength = 8;
                             
-            queueOutRequest(_msg_write_read, cmd, (int) (cmd.length));
+            queueOutRequest(_msg_write_read, cmd, cmd.length);
             usbConnection.ContinueListening();
 
             result = true;
@@ -1350,9 +1339,9 @@ public class cdda extends B4AClass.ImplB4AClass implements BA.SubDelegator{
                 byte[] cmd = buildReadCd(lba, sectors);
                 // Must equal the block's expected length; 4 sectors × 2352 = 9408, which exactly
                 // fills sectorBuffer.
-                expectedLength = (int) (sectors * 2352);
+                expectedLength = sectors * 2352;
                             
-                queueOutRequest(_msg_write_read, cmd, (int) (cmd.length));
+                queueOutRequest(_msg_write_read, cmd, cmd.length);
                 usbConnection.ContinueListening();
             
                 result = true;
@@ -1375,9 +1364,9 @@ public class cdda extends B4AClass.ImplB4AClass implements BA.SubDelegator{
             tocResult = 255;
         
             byte[] cmd = buildReadToc();
-            expectedLength = (int) (tocLength);
+            expectedLength = tocLength;
         
-             queueOutRequest(_msg_write_read, cmd,(int) (cmd.length));
+             queueOutRequest(_msg_write_read, cmd, cmd.length);
              usbConnection.ContinueListening();
 
             result = true;
@@ -1400,7 +1389,7 @@ public class cdda extends B4AClass.ImplB4AClass implements BA.SubDelegator{
             byte[] cmd = buildReadTocHeaderCdb();
             expectedLength = 4;
         
-            queueOutRequest(_msg_write_read, cmd, (int) (cmd.length));
+            queueOutRequest(_msg_write_read, cmd, cmd.length);
             usbConnection.ContinueListening();
 
             result = true;
@@ -1421,19 +1410,19 @@ public class cdda extends B4AClass.ImplB4AClass implements BA.SubDelegator{
         switch (tag) {
             case 0x0: {
             
-                unitReadyResult = (int) (status);
+                unitReadyResult = status;
                 ioState = STATE_IDLE;
                 break;
             }
 
             case 0x1b: {
-                startStopResult = (int) (status);
+                startStopResult = status;
                 ioState = STATE_IDLE;
                 break;
             }
 
             case 0x25: {
-                capacityResult = (int) (status);
+                capacityResult = status;
             
                 ioState = STATE_IDLE;
                 break;
@@ -1456,16 +1445,16 @@ public class cdda extends B4AClass.ImplB4AClass implements BA.SubDelegator{
                     }
                 }
                 else if (tocHeaderResult == 0)
-                    tocResult = (int) (status);
+                    tocResult = status;
                 else
-                    tocHeaderResult = (int) (status);
+                    tocHeaderResult = status;
             
                 ioState = STATE_IDLE;
                 break;
             }
 
             case 0x55: {
-                modeSelectResult = (int) (status);
+                modeSelectResult = status;
                 ioState = STATE_IDLE;
                 break;
             }
@@ -1475,7 +1464,7 @@ public class cdda extends B4AClass.ImplB4AClass implements BA.SubDelegator{
             case 0x5A: {
                 if (status==0)
                     readModeSenseData();
-                senseResult = (int) (status);
+                senseResult = status;
             
                 ioState = STATE_IDLE;
                 break;
@@ -1487,7 +1476,7 @@ public class cdda extends B4AClass.ImplB4AClass implements BA.SubDelegator{
                 if (status != 0)
                     addLog("Read Error " + BA.NumberToString(status));
             
-                readErrorCode = (int) (status);
+                readErrorCode = status;
             
                 ioState = STATE_IDLE;
                 break;
@@ -1540,12 +1529,12 @@ public class cdda extends B4AClass.ImplB4AClass implements BA.SubDelegator{
      * logged, and callers still report the command as sent.
      */
     public String queueOutRequest(String name,byte[] buffer,int bufferSize) throws Exception{ {
-        final UsbDeviceConnectionWrapper.UsbRequestWrapper inReq = obtainUsbRequest(true);
+        final UsbDeviceConnectionWrapper.UsbRequestWrapper outReq = obtainUsbRequest(true);
     
-        inReq.setName(name);
+        outReq.setName(name);
     
         try {
-            inReq.Queue(buffer, buffer.length);
+            outReq.Queue(buffer, buffer.length);
            
         } catch (Exception ex) {ba.setLastException(ex);
             Common.LogImpl("54718599","SendOut Error" + Common.LastException(getActivityBA()).getMessage(),0);
@@ -1571,9 +1560,9 @@ public class cdda extends B4AClass.ImplB4AClass implements BA.SubDelegator{
      * never offers it twice.
      */
     public UsbDeviceConnectionWrapper.UsbRequestWrapper obtainUsbRequest(boolean useOut) throws Exception {
-        final UsbDeviceConnectionWrapper.UsbRequestWrapper inReq = new UsbDeviceConnectionWrapper.UsbRequestWrapper();
+        final UsbDeviceConnectionWrapper.UsbRequestWrapper req = new UsbDeviceConnectionWrapper.UsbRequestWrapper();
     
-        List reqList = new List();
+        List reqList;
         if (useOut)
             reqList = outRequests;
         else
@@ -1581,15 +1570,15 @@ public class cdda extends B4AClass.ImplB4AClass implements BA.SubDelegator{
     
         if (reqList.getSize() == 0) {
             if (useOut)
-                inReq.Initialize(usbConnection,outEndpoint.getObject());
+                req.Initialize(usbConnection,outEndpoint.getObject());
             else
-                inReq.Initialize(usbConnection,inEndpoint.getObject());
+                req.Initialize(usbConnection,inEndpoint.getObject());
         }
         else {
-            inReq.setObject((UsbRequest)(reqList.Get((int) (0))));
-            reqList.RemoveAt((int) (0));
+            req.setObject((UsbRequest)(reqList.Get(0)));
+            reqList.RemoveAt(0);
         }
-        return inReq;
+        return req;
     }
 
 
@@ -1606,16 +1595,16 @@ public class cdda extends B4AClass.ImplB4AClass implements BA.SubDelegator{
             
                 //Control Transfer(RequestType      , Request     , WValue, WIndex,Buffer                   ,Lenght, Timeout)
             
-                int result = usbConnection.ControlTransfer((int)(0x01 | 0x20) , (int)(0xFF), (int)(0), (int)(interfaceNumber), (byte[]) (null), (int) (0), (int) (1000));
+                int result = usbConnection.ControlTransfer(0x01 | 0x20, 0xFF, 0, interfaceNumber, null, 0, 1000);
                 Common.LogImpl("54653060","Reset:"+BA.NumberToString(result),0);
             
                 // Request type 0x02 targets an endpoint, request 0x01 is CLEAR_FEATURE, and value
                 // 0 selects the halt feature of the endpoint given by its address.
-                result = usbConnection.ControlTransfer((int)(0x02 | 0x00) , (int)(0x01), (int)(0), (int)(inEndpoint.getAddress()), (byte[]) (null), (int) (0), (int) (1000));
+                result = usbConnection.ControlTransfer(0x02 | 0x00, 0x01, 0, inEndpoint.getAddress(), null, 0, 1000);
 
                 Common.LogImpl("54653066","Clear:"+BA.NumberToString(result)+" "+BA.NumberToString(inEndpoint.getAddress()),0);
             
-                result = usbConnection.ControlTransfer((int)(0x02 | 0x00) , (int)(0x01), (int)(0), (int)(outEndpoint.getAddress()), (byte[]) (null), (int) (0), (int) (1000));
+                result = usbConnection.ControlTransfer(0x02 | 0x00, 0x01, 0, outEndpoint.getAddress(), null, 0, 1000);
 
                 Common.LogImpl("54653073","Clear:"+BA.NumberToString(result)+" "+BA.NumberToString(outEndpoint.getAddress()),0);
 
@@ -1636,7 +1625,7 @@ public class cdda extends B4AClass.ImplB4AClass implements BA.SubDelegator{
     /**
      * Scans every attached device and interface for a bulk-only mass storage interface of subclass
      * 2, 5 or 6. No loop stops on a match, so the last matching interface found sets usbDevice,
-     * usbInterface, interfaceNumber, the bulk endpoints and useReadCd.
+     * usbInterface, interfaceNumber, the bulk endpoints and scsiTransparent.
      */
     public String findCdDrive() throws Exception{
         UsbManagerWrapper.UsbDeviceWrapper[] devices = new UsbManagerWrapper.UsbDeviceWrapper[0];
@@ -1670,16 +1659,16 @@ public class cdda extends B4AClass.ImplB4AClass implements BA.SubDelegator{
                 for (i = 0; (step8 > 0 && i <= limit8) || (step8 < 0 && i >= limit8) ; i = i + step8 ) {
                     ui = new UsbManagerWrapper.UsbInterfaceWrapper();
                 
-                    ui.setObject(dev.GetInterface((int)(i)));
+                    ui.setObject(dev.GetInterface(i));
                 
                     Common.LogImpl("53211278",BA.NumberToString(i)+" "+BA.NumberToString(ui.getInterfaceProtocol())+" "+BA.NumberToString(ui.getInterfaceClass())+" "+BA.NumberToString(ui.getInterfaceSubclass()),0);
                 
                     // Mass storage (8), subclases 2/5/6, protocolo bulk-only (80)
                     if (ui.getInterfaceClass() == 8 && (ui.getInterfaceSubclass() == 2 || ui.getInterfaceSubclass() == 5 || ui.getInterfaceSubclass() == 6)  && ui.getInterfaceProtocol() == 80) {
                         if (ui.getInterfaceSubclass() == 6) 
-                            useReadCd = true;
+                            scsiTransparent = true;
                         else
-                            useReadCd = false;
+                            scsiTransparent = false;
                         
                        
                         usbDevice = dev;
@@ -1690,8 +1679,7 @@ public class cdda extends B4AClass.ImplB4AClass implements BA.SubDelegator{
                         int step18 = 1;
                         int limit18 = (int)(usbInterface.getEndpointCount() - 1);
                         for (i2 = 0; (step18 > 0 && i2 <= limit18) || (step18 < 0 && i2 >= limit18) ; i2 = i2 + step18 ) {
-                            UsbManagerWrapper.UsbEndpointWrapper ue = new UsbManagerWrapper.UsbEndpointWrapper();
-                            ue = usbInterface.GetEndpoint((int)(i2));
+                            UsbManagerWrapper.UsbEndpointWrapper ue = usbInterface.GetEndpoint(i2);
 
                             // 2 = bulk, 128 = IN, 0 = OUT
                             if (ue.getType() == 2) {
@@ -1710,10 +1698,9 @@ public class cdda extends B4AClass.ImplB4AClass implements BA.SubDelegator{
         if (usbDevice.IsInitialized()==false) {
             if (devices.length>0)
             {
-                UsbManagerWrapper.UsbDeviceWrapper dev =new UsbManagerWrapper.UsbDeviceWrapper();
-                dev = devices[0];
+                UsbManagerWrapper.UsbDeviceWrapper dev = devices[0];
 
-                ui.setObject(dev.GetInterface((int) (0)));
+                ui.setObject(dev.GetInterface(0));
                 addLog("No CD driver:" + BA.NumberToString(devices.length) + " "+BA.NumberToString(ui.getInterfaceClass())+"  "+BA.NumberToString(ui.getInterfaceSubclass())+" "+BA.NumberToString(ui.getInterfaceProtocol())+" "+dev.getDeviceName());
             }    
             else
@@ -1834,9 +1821,9 @@ public class cdda extends B4AClass.ImplB4AClass implements BA.SubDelegator{
         readBuffer.Initialize3(replyData,false);
 
         toc.Initialize();
-        toc.datalen = (int) (readBuffer.ReadShort(0));
-        toc.firsttrk = (int) (readBuffer.ReadUnsignedByte(2));
-        toc.lasttrk = (int) (readBuffer.ReadUnsignedByte(3));
+        toc.datalen = readBuffer.ReadShort(0);
+        toc.firsttrk = readBuffer.ReadUnsignedByte(2);
+        toc.lasttrk = readBuffer.ReadUnsignedByte(3);
         // The data length counts the bytes after its own two-byte field, so (datalen − 2) / 8
         // descriptors follow; datalen 90 gives 11 entries, 10 tracks plus the lead-out.
         int trkcount =(int)((toc.datalen - 2) / 8.0);
@@ -1864,14 +1851,14 @@ public class cdda extends B4AClass.ImplB4AClass implements BA.SubDelegator{
             for (int i = 0; (step3 > 0 && i <= limit3) || (step3 < 0 && i >= limit3) ; i = ((int)(0 + i + step3)) ) {
                 // Descriptor i starts at 4 + 8i: its byte 1 is ADR/control, byte 2 the track
                 // number, and bytes 5–7 the MSF start.
-                tracks[i].adrctr =(int) (readBuffer.ReadUnsignedByte((int) (5 + (i * 8))));
-                tracks[i].trknum = (int) (readBuffer.ReadUnsignedByte((int) (6 + (i * 8))));
+                tracks[i].adrctr = readBuffer.ReadUnsignedByte(5 + (i * 8));
+                tracks[i].trknum = readBuffer.ReadUnsignedByte(6 + (i * 8));
 
-                tracks[i].M = (int) (readBuffer.ReadUnsignedByte((int) (9 + (i * 8))));
-                tracks[i].S = (int) (readBuffer.ReadUnsignedByte((int) (10 + (i * 8))));
-                tracks[i].F = (int) (readBuffer.ReadUnsignedByte((int) (11 + (i * 8))));
+                tracks[i].M = readBuffer.ReadUnsignedByte(9 + (i * 8));
+                tracks[i].S = readBuffer.ReadUnsignedByte(10 + (i * 8));
+                tracks[i].F = readBuffer.ReadUnsignedByte(11 + (i * 8));
             
-                tracks[i].LBA = (int) (((msfToLba((int) (tracks[i].M), (int) (tracks[i].S), (int) (tracks[i].F)))));
+                tracks[i].LBA = msfToLba(tracks[i].M, tracks[i].S, tracks[i].F);
     
                 tracks[i].enable = true;
             }
@@ -1885,7 +1872,7 @@ public class cdda extends B4AClass.ImplB4AClass implements BA.SubDelegator{
             final int step13 = 1;
             final int limit13 = (int)(lastIndex);
             for (int i = 0; (step13 > 0 && i <= limit13) || (step13 < 0 && i >= limit13) ; i = ((int)(0 + i + step13)) ) {
-                tracks[i].Len = (int) ((tracks[i + 1].LBA) - (tracks[i].LBA));
+                tracks[i].Len = tracks[i + 1].LBA - tracks[i].LBA;
             }
         }
     
@@ -1893,7 +1880,7 @@ public class cdda extends B4AClass.ImplB4AClass implements BA.SubDelegator{
 
         // The reported count comes from the header's track range, limited to the descriptor count
         // and floored at 0; a range of 1 to 10 gives 10.
-        toc.totaltrk =(int) (toc.lasttrk - toc.firsttrk + 1);
+        toc.totaltrk = toc.lasttrk - toc.firsttrk + 1;
         if (toc.totaltrk > tracks.length)
             toc.totaltrk = tracks.length;
         if (toc.totaltrk < 0)
@@ -1916,15 +1903,15 @@ public class cdda extends B4AClass.ImplB4AClass implements BA.SubDelegator{
         readBuffer.Initialize3(replyData,false);
     
         toc.Initialize();
-        toc.datalen =(int) (readBuffer.ReadShort(0));
-        toc.firsttrk = (int) (readBuffer.ReadUnsignedByte(2));
-        toc.lasttrk =(int) (readBuffer.ReadUnsignedByte(3));
+        toc.datalen = readBuffer.ReadShort(0);
+        toc.firsttrk = readBuffer.ReadUnsignedByte(2);
+        toc.lasttrk = readBuffer.ReadUnsignedByte(3);
     
-        toc.totaltrk = (int) (toc.lasttrk - toc.firsttrk + 1);
+        toc.totaltrk = toc.lasttrk - toc.firsttrk + 1;
     
         // datalen + 2 is clamped between 4 and sectorBuffer.length: datalen 82 gives 84, and a
         // very large value is cut to 9408 so the reply fits the receive buffer.
-        tocLength = (int) (Math.min(Math.max(toc.datalen + 2, 4), sectorBuffer.length));
+        tocLength = Math.min(Math.max(toc.datalen + 2, 4), sectorBuffer.length);
     
         readBuffer.Close();
 
@@ -1941,9 +1928,9 @@ public class cdda extends B4AClass.ImplB4AClass implements BA.SubDelegator{
     public String playTrack(int track) throws Exception {
     
         if (toc.IsInitialized && track >= 1 && track <= toc.toctrks.length){
-            currentTrack = (int) (track);
-            int startlba = (int) ((toc.toctrks[(int) (track - 1)].LBA));
-            int endlba = (int) (((toc.toctrks[(int) (track - 1)].LBA) + (toc.toctrks[(int) (track - 1)].Len)));
+            currentTrack = track;
+            int startlba = toc.toctrks[track - 1].LBA;
+            int endlba = toc.toctrks[track - 1].LBA + toc.toctrks[track - 1].Len;
 
             playStart = startlba;
             playEnd = endlba;
@@ -1973,16 +1960,16 @@ public class cdda extends B4AClass.ImplB4AClass implements BA.SubDelegator{
 
         if (toc.IsInitialized && trackNumber >= 1 && trackNumber <= toc.toctrks.length){
 
-            currentTrack =(int) (trackNumber);
-            int startlba = (int) (toc.toctrks[(int) (trackNumber - 1)].LBA);
-            int endlba = (int) (((toc.toctrks[(int) (trackNumber - 1)].LBA) + (toc.toctrks[(int) (trackNumber - 1)].Len)));
+            currentTrack = trackNumber;
+            int startlba = toc.toctrks[trackNumber - 1].LBA;
+            int endlba = toc.toctrks[trackNumber - 1].LBA + toc.toctrks[trackNumber - 1].Len;
 
             // Los datos de audio empiezan tras la cabecera WAV de 44 bytes
             writtenBytes = 44;
             // The int product fits CD lengths: an 18000-sector four-minute track gives 18000 ×
             // 2352 = 42,336,000 bytes.
             trackDataBytes = (endlba-startlba)*2352;
-            writeWavHeader((long) (trackDataBytes));
+            writeWavHeader(trackDataBytes);
 
             playStart = startlba;
             playEnd = endlba;
@@ -1998,9 +1985,10 @@ public class cdda extends B4AClass.ImplB4AClass implements BA.SubDelegator{
 
 
     /**
-     * Performs exactly the steps of ripTrackWav, opening the same file name for the given track.
+     * The MP3 path's rip: exactly the steps of ripTrackWav, opening the same file name for the
+     * given track, which the encoder then reads.
      */
-    public String ripTrackWavAgain(int trackNumber) throws Exception {
+    public String ripTrackWavForMp3(int trackNumber) throws Exception {
 
         trackLabel="Track "+BA.NumberToString(trackNumber);
         fileName = trackLabel + ".wav";
@@ -2008,13 +1996,13 @@ public class cdda extends B4AClass.ImplB4AClass implements BA.SubDelegator{
         outputFile.Initialize2(outputDirectory, fileName, false, true);
 
         if (toc.IsInitialized && trackNumber >= 1 && trackNumber <= toc.toctrks.length){
-            currentTrack =(int) (trackNumber);
-            int startlba = (int) (toc.toctrks[(int) (trackNumber - 1)].LBA);
-            int endlba = (int) (((toc.toctrks[(int) (trackNumber - 1)].LBA) + (toc.toctrks[(int) (trackNumber - 1)].Len)));
+            currentTrack = trackNumber;
+            int startlba = toc.toctrks[trackNumber - 1].LBA;
+            int endlba = toc.toctrks[trackNumber - 1].LBA + toc.toctrks[trackNumber - 1].Len;
 
             writtenBytes = 44;
             trackDataBytes = (endlba-startlba)*2352;
-            writeWavHeader((long) (trackDataBytes));
+            writeWavHeader(trackDataBytes);
 
             playStart = startlba;
             playEnd = endlba;
@@ -2057,15 +2045,14 @@ public class cdda extends B4AClass.ImplB4AClass implements BA.SubDelegator{
         // Format code 1 means uncompressed PCM.
         outputFile.WriteShort((short) (1),20);
         outputFile.WriteShort((short) (channels),22);
-        outputFile.WriteInt((int) (sampleRate), 24);
+        outputFile.WriteInt(sampleRate, 24);
         
         // The byte rate is 44100 × 16 × 2 / 8 = 176400 bytes per second; the block align below is
         // 2 × 16 / 8 = 4 bytes per stereo frame.
-        long byteRate=(long) (((sampleRate) * bitsPerSample * channels)/8);
-        outputFile.WriteInt((int) (byteRate),28);
+        int byteRate = sampleRate * bitsPerSample * channels / 8;
+        outputFile.WriteInt(byteRate, 28);
      
-        byteRate = (long) ((channels * bitsPerSample/8));
-        outputFile.WriteShort((short) (byteRate),32);
+        outputFile.WriteShort((short) (channels * bitsPerSample / 8), 32);
         outputFile.WriteShort((short) (bitsPerSample),34);
 
         outputFile.WriteBytes(new byte[] {(byte) Common.Asc(BA.ObjectToChar("d")),(byte) Common.Asc(BA.ObjectToChar("a")),(byte) Common.Asc(BA.ObjectToChar("t")),(byte) Common.Asc(BA.ObjectToChar("a"))},0,4,36);

@@ -1545,7 +1545,7 @@ _currenttrack = (int) (0);
 _ripstate = (int) (16);
  break; }
 case 12: {
-mostCurrent._starter.ripper.ripTrackWavAgain(_currenttrack);
+mostCurrent._starter.ripper.ripTrackWavForMp3(_currenttrack);
 _ripstate = (int) (13);
  break; }
 case 13: {
