@@ -16,8 +16,8 @@ public class LameActivity {
 	    
 	    /**
 	     * Native entry points in the mp3lame library loaded above. starter calls initEncoder, then
-	     * encodeFile2, then destroyEncoder for each file, with its own arguments rather than these
-	     * constants.
+	     * encodeFile2, then destroyEncoder for each file, with its own channel count, sample rate and
+	     * bitrate rather than these constants.
 	     */
 	    public native void     initEncoder(int numChannels, int sampleRate, int bitRate, int mode, int quality);
 	    public native int      encodeFile(String source, String target);

@@ -2,6 +2,9 @@ package com.zenvoza.CD.Ripper;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.media.AudioFormat;
+import android.media.AudioManager;
+import android.media.AudioTrack;
 import android.os.Bundle;
 
 import anywheresoftware.b4a.AbsObjectWrapper;
@@ -184,7 +187,7 @@ processBA.sharedProcessBA.activityBA = null;
  @Override
  public boolean onOptionsItemSelected(android.view.MenuItem item) {
     // This id raises activity_actionbarhomeclick instead of the default handling.
-    if (item.getItemId() == 16908332) {
+    if (item.getItemId() == android.R.id.home) {
         processBA.raiseEvent(null, "activity_actionbarhomeclick");
         return true;
     }
@@ -356,7 +359,7 @@ processBA.sharedProcessBA.activityBA = null;
         for (int i = 0;i < permissions.length;i++) {
             // A grant code of 0 is PERMISSION_GRANTED, so the event gets true for each granted
             // permission.
-            Object[] o = new Object[] {permissions[i], grantResults[i] == 0};
+            Object[] o = new Object[] {permissions[i], grantResults[i] == android.content.pm.PackageManager.PERMISSION_GRANTED};
             processBA.raiseEventFromDifferentThread(null,null, 0, "activity_permissionresult", true, o);
         }
             
@@ -469,7 +472,7 @@ public void resume(BA ba, Object[] result) throws Exception{
                         continue;
                     case 9:
                         state = 12;
-                        _refreshtimer.Initialize(processBA,"tr",(long) (100));
+                        _refreshtimer.Initialize(processBA,"tr",100);
                         continue;
                     case 12:
                         state = 13;
@@ -641,7 +644,7 @@ return "";
 }
 /**
  * Runs on every resume, including the return from an ad, the chooser or a picker. It resumes
- * playback, requests a table refresh through _refreshrequested, and either shows the delayed exit
+ * playback, requests a table refresh through tocReady, and either shows the delayed exit
  * dialog or tries an interstitial.
  */
 public static String  _activity_resume() throws Exception{
@@ -703,16 +706,16 @@ _b = new ButtonWrapper();
 _b.setObject((android.widget.Button)(Common.Sender(mostCurrent.activityBA)));
 if (_ripstate==21) { 
 // pressing the track being previewed stops the preview, another track switches to it
-if (_currenttrack==Common.Bit.ParseInt(BA.ObjectToString(_b.getTag()),(int) (10))) { 
+if (_currenttrack==Common.Bit.ParseInt(BA.ObjectToString(_b.getTag()),10)) { 
 mostCurrent._starter.ripper.stopPlayback();
-_ripstate = (int) (255);
+_ripstate = 255;
  }else {
-_currenttrack = (int) (Common.Bit.ParseInt(BA.ObjectToString(_b.getTag()),(int) (10)));
-_ripstate = (int) (20);
+_currenttrack = Common.Bit.ParseInt(BA.ObjectToString(_b.getTag()),10);
+_ripstate = 20;
  };
  }else if(_ripstate==255) { 
-_currenttrack = (int) (Common.Bit.ParseInt(BA.ObjectToString(_b.getTag()),(int) (10)));
-_ripstate = (int) (20);
+_currenttrack = Common.Bit.ParseInt(BA.ObjectToString(_b.getTag()),10);
+_ripstate = 20;
  };
 return "";
 }
@@ -722,7 +725,7 @@ return "";
  */
 public static String  _button1_click() throws Exception{
 _cleartracklist();
-_ripstate = (int) (255);
+_ripstate = 255;
 mostCurrent._starter.ripper.connectUsb();
 return "";
 }
@@ -738,7 +741,7 @@ int _count2 = 0;
 String _strfilename = "";
 if (_isrippingwav()) { 
 mostCurrent._starter.rewardGranted = Common.False;
-_ripstate = (int) (255);
+_ripstate = 255;
 mostCurrent._starter.ripper.requestRipStop();
  }else if(mostCurrent._starter.ripper.toc.totaltrk>0) { 
 // ripping more than one track needs a watched rewarded video
@@ -774,7 +777,7 @@ if (_sublist.IsInitialized()) {
 {
 final int step28 = 1;
 final int limit28 = (int) (_sublist.getSize()-1);
-_count2 = (int) (0) ;
+_count2 = 0 ;
 for (;_count2 <= limit28 ;_count2 = _count2 + step28 ) {
 _strfilename = BA.ObjectToString(_sublist.Get(_count2));
 if (Common.Not(Common.File.IsDirectory(mostCurrent._folderexplorer._selection.ChosenPath,_strfilename)) && _strfilename.contains(".wav")) { 
@@ -782,7 +785,7 @@ Common.File.Delete(mostCurrent._folderexplorer._selection.ChosenPath,_strfilenam
  }
 };
  };
-_ripstate = (int) (1);
+_ripstate = 1;
  } 
        catch (Exception e41) {
 			processBA.setLastException(e41);
@@ -803,7 +806,7 @@ int _count2 = 0;
 String _strfilename = "";
 if (_isrippingmp3()) { 
 mostCurrent._starter.rewardGranted = Common.False;
-_ripstate = (int) (255);
+_ripstate = 255;
 mostCurrent._starter.ripper.requestRipStop();
  }else if(mostCurrent._starter.ripper.toc.totaltrk>0) { 
 // ripping more than one track needs a watched rewarded video
@@ -834,7 +837,7 @@ if (_sublist.IsInitialized()) {
 {
 final int step28 = 1;
 final int limit28 = (int) (_sublist.getSize()-1);
-_count2 = (int) (0) ;
+_count2 = 0 ;
 for (;_count2 <= limit28 ;_count2 = _count2 + step28 ) {
 _strfilename = BA.ObjectToString(_sublist.Get(_count2));
 if (Common.Not(Common.File.IsDirectory(mostCurrent._folderexplorer._selection.ChosenPath,_strfilename)) && _strfilename.contains(".mp3")) { 
@@ -842,7 +845,7 @@ Common.File.Delete(mostCurrent._folderexplorer._selection.ChosenPath,_strfilenam
  }
 };
  };
-_ripstate = (int) (11);
+_ripstate = 11;
  } 
        catch (Exception e41) {
 			processBA.setLastException(e41);
@@ -865,21 +868,21 @@ _list1.Add((Object)("320kbps"));
 _resp = 0;
 // Preselects the current bitrate. A value outside the four choices gives -1, so no item is
 // preselected.
-_resp = Common.InputList(_list1,BA.ObjectToCharSequence("Which bitrate to encode?"),(int) ((mostCurrent._starter.bitrate==128)?0:(mostCurrent._starter.bitrate==160)?1:(mostCurrent._starter.bitrate==256)?2:(mostCurrent._starter.bitrate==320)?3:-1),mostCurrent.activityBA);
+_resp = Common.InputList(_list1,BA.ObjectToCharSequence("Which bitrate to encode?"),(mostCurrent._starter.bitrate==128)?0:(mostCurrent._starter.bitrate==160)?1:(mostCurrent._starter.bitrate==256)?2:(mostCurrent._starter.bitrate==320)?3:-1,mostCurrent.activityBA);
 // Cancel leaves the bitrate unchanged, and so does any index outside 0–3.
 if (_resp!=Common.DialogResponse.CANCEL) { 
-switch (BA.switchObjectToInt(_resp,(int) (0),(int) (1),(int) (2),(int) (3))) {
+switch (BA.switchObjectToInt(_resp,0,1,2,3)) {
 case 0: {
-mostCurrent._starter.bitrate = (int) (128);
+mostCurrent._starter.bitrate = 128;
  break; }
 case 1: {
-mostCurrent._starter.bitrate = (int) (160);
+mostCurrent._starter.bitrate = 160;
  break; }
 case 2: {
-mostCurrent._starter.bitrate = (int) (256);
+mostCurrent._starter.bitrate = 256;
  break; }
 case 3: {
-mostCurrent._starter.bitrate = (int) (320);
+mostCurrent._starter.bitrate = 320;
  break; }
 default: {
  break; }
@@ -932,7 +935,7 @@ _alltracksselected = Common.False;
 {
 final int step6 = 1;
 final int limit6 = (int) (mostCurrent._scrollview1.getPanel().getNumberOfViews()-1);
-_count3 = (int) (0) ;
+_count3 = 0 ;
 for (;_count3 <= limit6 ;_count3 = _count3 + step6 ) {
 _pv.setObject((android.view.View)(mostCurrent._scrollview1.getPanel().GetView(_count3).getObject()));
 if (_pv.getObjectOrNull() instanceof android.widget.CheckBox) { 
@@ -945,7 +948,7 @@ _alltracksselected = Common.True;
 {
 final int step11 = 1;
 final int limit11 = (int) (mostCurrent._scrollview1.getPanel().getNumberOfViews()-1);
-_count3 = (int) (0) ;
+_count3 = 0 ;
 for (;_count3 <= limit11 ;_count3 = _count3 + step11 ) {
 _pv.setObject((android.view.View)(mostCurrent._scrollview1.getPanel().GetView(_count3).getObject()));
 if (_pv.getObjectOrNull() instanceof android.widget.CheckBox) { 
@@ -967,7 +970,7 @@ _cb1 = new CompoundButtonWrapper.CheckBoxWrapper();
 _cb1.setObject((android.widget.CheckBox)(Common.Sender(mostCurrent.activityBA)));
 // the tag holds the 1-based track number
 if (_cb1.getTag()!= null) { 
-mostCurrent._starter.ripper.toc.toctrks[Common.Bit.ParseInt(BA.ObjectToString(_cb1.getTag()),(int) (10))-1].enable = _checked;};
+mostCurrent._starter.ripper.toc.toctrks[Common.Bit.ParseInt(BA.ObjectToString(_cb1.getTag()),10)-1].enable = _checked;};
 return "";
 }
 /**
@@ -998,20 +1001,20 @@ return "";
  * Counts the enabled tracks among the first totaltrk entries. It returns 0 when totaltrk is 0.
  */
 public static int  _countenabledtracks() throws Exception{
-int _countx = 0;
-int _countz = 0;
-_countx = (int) (0);
+int _enabledcount = 0;
+int _index = 0;
+_enabledcount = 0;
 {
 final int step2 = 1;
 final int limit2 = (int) (mostCurrent._starter.ripper.toc.totaltrk-1);
-_countz = (int) (0) ;
-for (;_countz <= limit2 ;_countz = _countz + step2 ) {
-if (mostCurrent._starter.ripper.toc.toctrks[_countz].enable) { 
-_countx = (int) (_countx+1);
+_index = 0 ;
+for (;_index <= limit2 ;_index = _index + step2 ) {
+if (mostCurrent._starter.ripper.toc.toctrks[_index].enable) { 
+_enabledcount = _enabledcount+1;
  };
  }
 };
-if (true) return _countx;
+if (true) return _enabledcount;
 return 0;
 }
 public static Object  _parseuri(String _localuri) throws Exception{
@@ -1028,7 +1031,7 @@ if (_sublist.IsInitialized()) {
 {
 final int step5 = 1;
 final int limit5 = (int) (_sublist.getSize()-1);
-_y = (int) (0) ;
+_y = 0 ;
 for (;_y <= limit5 ;_y = _y + step5 ) {
 if (Common.Not(Common.File.IsDirectory(_mydir,BA.ObjectToString(_sublist.Get(_y))))) { 
 _scanfile(_mydir,BA.ObjectToString(_sublist.Get(_y)));};
@@ -1104,13 +1107,12 @@ return "";
 public static String  _init_samplerate() throws Exception{
 int _bufsize = 0;
 _bufsize = 0;
-// 44100 Hz, stereo output (12), 16 bit PCM (2)
-_bufsize = AudioTracker.GetMinBuffersize((int) (44100),(int) (12),(int) (2));
+_bufsize = AudioTracker.GetMinBuffersize(44100,AudioFormat.CHANNEL_OUT_STEREO,AudioFormat.ENCODING_PCM_16BIT);
 Common.LogImpl("52097166","ATB "+BA.NumberToString(_bufsize),0);
 Common.LogImpl("52097169","BS "+BA.NumberToString(_bufsize),0);
 try { 
-// release a previously initialized track (state 1 = initialized)
-if (_audiotrack.GetState()==1) {
+// release a previously initialized track
+if (_audiotrack.GetState()==AudioTrack.STATE_INITIALIZED) {
 _audiotrack.Release();
  };
  } 
@@ -1118,10 +1120,9 @@ _audiotrack.Release();
 			processBA.setLastException(e6);
 Common.LogImpl("52097174","AT no init",0);
  };
-// music stream (3), streaming mode (1)
-_audiotrack.Initialize(processBA,(int) (3),(int) (44100),(int) (12),(int) (2),_bufsize,(int) (1));
-// A state of 0 after Initialize means it failed. This is only logged, and Play is still called.
-if (_audiotrack.GetState()==0) {
+_audiotrack.Initialize(processBA,AudioManager.STREAM_MUSIC,44100,AudioFormat.CHANNEL_OUT_STEREO,AudioFormat.ENCODING_PCM_16BIT,_bufsize,AudioTrack.MODE_STREAM);
+// Uninitialized after Initialize means it failed; this is only logged, and Play is still called.
+if (_audiotrack.GetState()==AudioTrack.STATE_UNINITIALIZED) {
 Common.LogImpl("52097180","Failed to initialize AudioTrack",0);
  };
 _audiotrack.Play();
@@ -1147,7 +1148,7 @@ return "";
  * Preview covers states 20 and 21. Each range check below must match the state numbers used in
  * _runripstep.
  */
-public static boolean  _isprevewing() throws Exception{
+public static boolean  _ispreviewing() throws Exception{
 if (_ripstate>=20 && _ripstate<=21) { 
 if (true) return Common.True;};
 if (true) return Common.False;
@@ -1290,9 +1291,9 @@ usbmoniter._process_globals();
 public static String  _process_globals() throws Exception{
 _refreshtimer = new Timer();
 _audiotrack = new AudioTracker();
-_currenttrack = (int) (1);
-_highlightedtrack = (int) (255);
-_ripstate = (int) (0);
+_currenttrack = 1;
+_highlightedtrack = 255;
+_ripstate = 0;
 _alltracksselected = Common.True;
 _adpending = Common.True;
 _exitpending = Common.False;
@@ -1350,12 +1351,12 @@ if (true) return "";};
 mostCurrent._scrollview1.getPanel().RemoveAllViews();
 // The panel height must cover every row so the scroll view can reach the last track. For example,
 // 12 tracks at 5% each need 60% of the screen height.
-mostCurrent._scrollview1.getPanel().setHeight((int) (mostCurrent._starter.ripper.toc.totaltrk*Common.PerYToCurrent((float) (5),mostCurrent.activityBA)));
+mostCurrent._scrollview1.getPanel().setHeight(mostCurrent._starter.ripper.toc.totaltrk*Common.PerYToCurrent(5,mostCurrent.activityBA));
 // one checkbox and one play button per track
 {
 final int step2 = 1;
 final int limit2 = (int) (mostCurrent._starter.ripper.toc.totaltrk-1);
-_count2 = (int) (0) ;
+_count2 = 0 ;
 for (;_count2 <= limit2 ;_count2 = _count2 + step2 ) {
 _cb1 = new CompoundButtonWrapper.CheckBoxWrapper();
 _cb1.Initialize(mostCurrent.activityBA,"cb");
@@ -1365,29 +1366,29 @@ _cb1.setTextColor(Common.Colors.Black);
 _tms = (long) (mostCurrent._starter.ripper.toc.toctrks[_count2].Len/(double)75*1000);
 // Time zone 0 makes GetHour/Minute/Second read the value as a plain duration and not as local
 // clock time. This changes the global DateTime settings for the whole process.
-DateTime.SetTimeZone((int) (0));
+DateTime.SetTimeZone(0);
 DateTime.setTimeFormat("HH:mm:ss");
 _cb1.setText(BA.ObjectToCharSequence("  Track  "+BA.NumberToString(mostCurrent._starter.ripper.toc.toctrks[_count2].trknum)+"   -   Time  "+BA.NumberToString(DateTime.GetHour(_tms))+":"+BA.NumberToString(DateTime.GetMinute(_tms))+":"+BA.NumberToString(DateTime.GetSecond(_tms))));
 // The tag is the 1-based track number. _cb_checkedchange subtracts 1 from it to index toctrks, and
 // bt_click and _updateplaybuttons compare it with _currenttrack.
 _cb1.setTag((Object)(_count2+1));
-mostCurrent._scrollview1.getPanel().AddView((android.view.View)(_cb1.getObject()),Common.PerXToCurrent((float) (2),mostCurrent.activityBA),(int) (_count2*Common.PerYToCurrent((float) (5),mostCurrent.activityBA)),Common.PerXToCurrent((float) (80),mostCurrent.activityBA),Common.PerYToCurrent((float) (5),mostCurrent.activityBA));
+mostCurrent._scrollview1.getPanel().AddView((android.view.View)(_cb1.getObject()),Common.PerXToCurrent(2,mostCurrent.activityBA),_count2*Common.PerYToCurrent(5,mostCurrent.activityBA),Common.PerXToCurrent(80,mostCurrent.activityBA),Common.PerYToCurrent(5,mostCurrent.activityBA));
 _b = new ButtonWrapper();
 _b.Initialize(mostCurrent.activityBA,"bt");
 _b.setTextColor(Common.Colors.Gray);
 _b.setColor(Common.Colors.Transparent);
 _b.setTypeface(TypefaceWrapper.getFONTAWESOME());
 _b.setText(BA.ObjectToCharSequence(""+BA.ObjectToString(((char)(61515)))+" Play"));
-_b.setTextSize((float) (14));
+_b.setTextSize(14);
 _b.setTag((Object)(_count2+1));
-mostCurrent._scrollview1.getPanel().AddView((android.view.View)(_b.getObject()),Common.PerXToCurrent((float) (80),mostCurrent.activityBA),(int) (_count2*Common.PerYToCurrent((float) (5),mostCurrent.activityBA)),Common.PerXToCurrent((float) (20),mostCurrent.activityBA),Common.PerYToCurrent((float) (5),mostCurrent.activityBA));
+mostCurrent._scrollview1.getPanel().AddView((android.view.View)(_b.getObject()),Common.PerXToCurrent(80,mostCurrent.activityBA),_count2*Common.PerYToCurrent(5,mostCurrent.activityBA),Common.PerXToCurrent(20,mostCurrent.activityBA),Common.PerYToCurrent(5,mostCurrent.activityBA));
  }
 };
 mostCurrent._highlightpanel.Initialize(mostCurrent.activityBA,"pn");
-mostCurrent._highlightpanel.setColor(Common.Colors.ARGB((int) (128),(int) (0),(int) (255),(int) (255)));
+mostCurrent._highlightpanel.setColor(Common.Colors.ARGB(128,0,255,255));
 // The highlight is added last so it draws above the rows. Its width matches the checkbox column,
 // so the play buttons stay uncovered.
-mostCurrent._scrollview1.getPanel().AddView((android.view.View)(mostCurrent._highlightpanel.getObject()),(int) (0),(int) (0),Common.PerXToCurrent((float) (80),mostCurrent.activityBA),Common.PerYToCurrent((float) (5),mostCurrent.activityBA));
+mostCurrent._scrollview1.getPanel().AddView((android.view.View)(mostCurrent._highlightpanel.getObject()),0,0,Common.PerXToCurrent(80,mostCurrent.activityBA),Common.PerYToCurrent(5,mostCurrent.activityBA));
 return "";
 }
 /**
@@ -1416,15 +1417,15 @@ if (mostCurrent._starter.ripper.logMessages.getSize()>0) {
 // Drains the whole queue each tick. Only the last message stays visible, but none is left to pile
 // up.
 while (mostCurrent._starter.ripper.logMessages.getSize()>0) {
-mostCurrent._label2.setText(BA.ObjectToCharSequence("Status : "+BA.ObjectToString(mostCurrent._starter.ripper.logMessages.Get((int) (0)))));
-mostCurrent._starter.ripper.logMessages.RemoveAt((int) (0));
+mostCurrent._label2.setText(BA.ObjectToCharSequence("Status : "+BA.ObjectToString(mostCurrent._starter.ripper.logMessages.Get(0))));
+mostCurrent._starter.ripper.logMessages.RemoveAt(0);
  }
 ;
  };
 if (mostCurrent._starter.ripper.tocReady) { 
 mostCurrent._starter.ripper.tocReady = Common.False;
 // force the highlight to be redrawn
-_highlightedtrack = (int) (0);
+_highlightedtrack = 0;
 _buildtracklist();
  };
 if (mostCurrent._highlightpanel.IsInitialized()) { 
@@ -1432,22 +1433,22 @@ if (mostCurrent._starter.ripper.toc.IsInitialized) {
 // A track outside 1 to totaltrk, for example 0 while ripping starts, leaves the highlight where it was.
 if (_currenttrack>=1 && _currenttrack<=mostCurrent._starter.ripper.toc.totaltrk && _currenttrack!=_highlightedtrack) { 
 _highlightedtrack = _currenttrack;
-mostCurrent._highlightpanel.setTop((int) ((_currenttrack-1)*Common.PerYToCurrent((float) (5),mostCurrent.activityBA)));
+mostCurrent._highlightpanel.setTop((_currenttrack-1)*Common.PerYToCurrent(5,mostCurrent.activityBA));
 mostCurrent._highlightpanel.setVisible(Common.True);
  };
  }else {
 mostCurrent._highlightpanel.setVisible(Common.False);
  };
  };
-// _unityadloaded stores the last value of _encodepending that was shown. The dialog is only shown
+// encodingDialogShown stores the last value of encodePending that was shown. The dialog is only shown
 // or hidden when that value changes, not on every tick.
-if (mostCurrent._starter.encodePending != mostCurrent._starter.unityAdLoaded) { 
+if (mostCurrent._starter.encodePending != mostCurrent._starter.encodingDialogShown) { 
 if (mostCurrent._starter.encodePending) { 
 Common.ProgressDialogShow2(mostCurrent.activityBA,BA.ObjectToCharSequence("Encoding "+mostCurrent._starter.targetName),Common.False);
  }else {
 Common.ProgressDialogHide();
  };
-mostCurrent._starter.unityAdLoaded = mostCurrent._starter.encodePending;
+mostCurrent._starter.encodingDialogShown = mostCurrent._starter.encodePending;
  };
 if (_isrippingwav()) { 
 mostCurrent._button2.setTextColor(Common.Colors.Red);
@@ -1460,10 +1461,10 @@ mostCurrent._button3.setTextColor(Common.Colors.Red);
 mostCurrent._button3.setTextColor(Common.Colors.White);
  };
 // Passing 0 matches no button tag, because tags start at 1, so every play button is reset to gray.
-if (_isprevewing()) { 
+if (_ispreviewing()) { 
 _updateplaybuttons(_currenttrack);
  }else {
-_updateplaybuttons((int) (0));
+_updateplaybuttons(0);
  };
 return "";
 }
@@ -1480,12 +1481,12 @@ _b = new ButtonWrapper();
 {
 final int step3 = 1;
 final int limit3 = (int) (mostCurrent._scrollview1.getPanel().getNumberOfViews()-1);
-_count3 = (int) (0) ;
+_count3 = 0 ;
 for (;_count3 <= limit3 ;_count3 = _count3 + step3 ) {
 _cv.setObject((android.view.View)(mostCurrent._scrollview1.getPanel().GetView(_count3).getObject()));
 if (_cv.getObjectOrNull() instanceof android.widget.Button && !(_cv.getObjectOrNull() instanceof android.widget.CheckBox)) { 
 _b.setObject((android.widget.Button)(_cv.getObject()));
-if (_tracknumbertobeupdated==Common.Bit.ParseInt(BA.ObjectToString(_b.getTag()),(int) (10))) { 
+if (_tracknumbertobeupdated==Common.Bit.ParseInt(BA.ObjectToString(_b.getTag()),10)) { 
 _b.setTextColor(Common.Colors.Red);
  }else {
 _b.setTextColor(Common.Colors.Gray);
@@ -1507,46 +1508,46 @@ switch (_ripstate) {
 case 1: {
 // Starts at track 0 and goes straight to the "next track" step, so the first increment lands on
 // track 1. The tracks are 1-based, and toctrks is read at index track-1.
-_currenttrack = (int) (0);
-_ripstate = (int) (4);
+_currenttrack = 0;
+_ripstate = 4;
  break; }
 case 2: {
 mostCurrent._starter.ripper.ripTrackWav(_currenttrack);
-_ripstate = (int) (3);
+_ripstate = 3;
  break; }
 case 3: {
-// The ripper reports completion by setting _ripresult to 255. Any other value keeps this state and
+// The ripper reports completion by setting its state to 255. Any other value keeps this state and
 // polls again on the next tick.
 if (mostCurrent._starter.ripper.state==255) { 
-_ripstate = (int) (4);
+_ripstate = 4;
  };
  break; }
 case 4: {
 // Runs when a track has finished and also on the first pass from state 1. On that first pass the
 // folder and file names are whatever the ripper last held.
 _scanfile(mostCurrent._starter.ripper.outputDirectory,mostCurrent._starter.ripper.fileName);
-_currenttrack = (int) (_currenttrack+1);
+_currenttrack = _currenttrack+1;
 // A disabled track leaves _ripstate at 4, so the next tick advances again. A disc with all tracks
 // disabled walks through to the end without ripping anything.
 if (_currenttrack<=mostCurrent._starter.ripper.toc.totaltrk) { 
 if (mostCurrent._starter.ripper.toc.toctrks[_currenttrack-1].enable) { 
-_ripstate = (int) (2);
+_ripstate = 2;
  };
  }else {
 // The reward is used up once a full batch ends. The next multi-track rip needs another watched
 // video.
 mostCurrent._starter.rewardGranted = Common.False;
-_ripstate = (int) (255);
+_ripstate = 255;
  };
  break; }
 // MP3 ripping: 11 start, 12 rip track, 13 hand it to the encoder, 15 clean up, 16 next track
 case 11: {
-_currenttrack = (int) (0);
-_ripstate = (int) (16);
+_currenttrack = 0;
+_ripstate = 16;
  break; }
 case 12: {
 mostCurrent._starter.ripper.ripTrackWavForMp3(_currenttrack);
-_ripstate = (int) (13);
+_ripstate = 13;
  break; }
 case 13: {
 // Hands the ripped WAV to the encoder through fields on starter. Source and target share the
@@ -1558,7 +1559,7 @@ mostCurrent._starter.sourceName = mostCurrent._starter.ripper.fileName;
 mostCurrent._starter.targetFolder = mostCurrent._starter.ripper.outputDirectory;
 mostCurrent._starter.targetName = mostCurrent._starter.ripper.trackLabel+".mp3";
 mostCurrent._starter.startPending = Common.True;
-_ripstate = (int) (14);
+_ripstate = 14;
  };
  break; }
 case 15: {
@@ -1568,31 +1569,31 @@ _scanfile(mostCurrent._starter.ripper.outputDirectory,mostCurrent._starter.rippe
 if (Common.File.Exists(mostCurrent._starter.ripper.outputDirectory,mostCurrent._starter.ripper.fileName)) { 
 Common.File.Delete(mostCurrent._starter.ripper.outputDirectory,mostCurrent._starter.ripper.fileName);
  };
-_ripstate = (int) (16);
+_ripstate = 16;
  break; }
 case 16: {
-_currenttrack = (int) (_currenttrack+1);
+_currenttrack = _currenttrack+1;
 if (_currenttrack<=mostCurrent._starter.ripper.toc.totaltrk) { 
 // Same skip rule as the WAV path: a disabled track stays in state 16 and the next tick advances
 // again.
 if (mostCurrent._starter.ripper.toc.toctrks[_currenttrack-1].enable) { 
-_ripstate = (int) (12);
+_ripstate = 12;
  };
  }else {
 mostCurrent._starter.rewardGranted = Common.False;
-_ripstate = (int) (255);
+_ripstate = 255;
  };
  break; }
 // preview: 20 start, 21 playing
 case 20: {
 mostCurrent._starter.ripper.playTrack(_currenttrack);
-_ripstate = (int) (21);
+_ripstate = 21;
  break; }
 case 21: {
 // Preview ends on the same 255 result signal as ripping, and it returns to idle rather than to the
 // next track.
 if (mostCurrent._starter.ripper.state==255) { 
-_ripstate = (int) (255);};
+_ripstate = 255;};
  break; }
 default: {
  break; }

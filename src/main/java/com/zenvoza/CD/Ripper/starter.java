@@ -132,7 +132,7 @@ public static cdda ripper = null;
 public static boolean startPending = false;
 public static LameActivity encoder = null;
 public static int bitrate = 0;
-public static boolean unityAdLoaded = false;
+public static boolean encodingDialogShown = false;
 public static volatile boolean encodePending = false;
 public static String sourceFolder = "";
 public static String sourceName = "";
@@ -164,15 +164,15 @@ if (encodePending==anywheresoftware.b4a.keywords.Common.True) {
 anywheresoftware.b4a.keywords.Common.LogImpl("56356996","lame start",0);
 // Arguments go in native order: 2 channels, 44100 Hz, the configured bitrate (128 by default),
 // mode 1, quality 2.
-starter.encoder.initEncoder((int) (2),(int) (44100),starter.bitrate,(int) (1),(int) (2));
+starter.encoder.initEncoder(2,44100,starter.bitrate,LameActivity.MODE,LameActivity.QUALITY);
 starter.encoder.encodeFile2(anywheresoftware.b4a.keywords.Common.File.Combine(starter.sourceFolder,starter.sourceName),anywheresoftware.b4a.keywords.Common.File.Combine(starter.targetFolder,starter.targetName));
 // Each file gets a fresh encoder, so state from the previous file does not carry over.
 starter.encoder.destroyEncoder();
 anywheresoftware.b4a.keywords.Common.LogImpl("56357000","lame end",0);
 // ripState moves from 14 to 15 only if it is still 14. Any other value set meanwhile by main is
 // left untouched.
-if (starter.mostCurrent._main._ripstate==(int) (14)) { 
-starter.mostCurrent._main._ripstate = (int) (15);
+if (starter.mostCurrent._main._ripstate==14) { 
+starter.mostCurrent._main._ripstate = 15;
  };
 // This is cleared last, so the poller cannot start a new job before ripState is updated.
 encodePending = anywheresoftware.b4a.keywords.Common.False;
@@ -199,8 +199,8 @@ consentManager = new anywheresoftware.b4a.admobwrapper.ConsentManager();
 ripper = new com.zenvoza.CD.Ripper.cdda();
 startPending = anywheresoftware.b4a.keywords.Common.False;
 encoder = new com.samsung.sample.lame4android.LameActivity();
-bitrate = (int) (128);
-unityAdLoaded = anywheresoftware.b4a.keywords.Common.False;
+bitrate = 128;
+encodingDialogShown = anywheresoftware.b4a.keywords.Common.False;
 encodePending = anywheresoftware.b4a.keywords.Common.False;
 sourceFolder = "";
 sourceName = "";
@@ -220,7 +220,7 @@ analytics.Initialize();
 anywheresoftware.b4a.keywords.Common.CallSubDelayed(processBA,(Object)(starter.mostCurrent._firebasemessaging.getObject()),"SubscribeToTopics");
 starter.ripper._initialize(processBA);
 encodePending = anywheresoftware.b4a.keywords.Common.False;
-unityAdLoaded = anywheresoftware.b4a.keywords.Common.False;
+encodingDialogShown = anywheresoftware.b4a.keywords.Common.False;
 threading.Initialise(processBA,"Process");
 // The thread runs DoProcess_main, and its end or error is reported to Process_Ended through the
 // "Process" event prefix.
@@ -296,7 +296,7 @@ case 7:
 this.state = 1;
 // Sleep schedules a resume after 10 ms. State 9 is where execution continues, and returning here
 // yields the main thread.
-anywheresoftware.b4a.keywords.Common.Sleep(processBA,this,(int) (10));
+anywheresoftware.b4a.keywords.Common.Sleep(processBA,this,10);
 this.state = 9;
 return;
 case 9:
@@ -337,16 +337,16 @@ public static Object  _uadreward_event(String _name,Object[] _params) throws Exc
 anywheresoftware.b4a.keywords.Common.LogImpl("56815745",_name,0);
 // onUnityAdsReady passes the placement id in params[0].
 if (_name.equals("onUnityAdsReady")) { 
-anywheresoftware.b4a.keywords.Common.LogImpl("56815747",BA.ObjectToString(_params[(int) (0)]),0);
+anywheresoftware.b4a.keywords.Common.LogImpl("56815747",BA.ObjectToString(_params[0]),0);
  };
 if (_name.equals("onUnityAdsFinish")) { 
 // onUnityAdsFinish passes the placement id in params[0] and the finish state in params[1]. Only a
 // COMPLETED rewardedVideo grants the reward.
-String _s1 = BA.ObjectToString(_params[(int) (0)]);
-String _s2 = BA.ObjectToString(_params[(int) (1)]);
-anywheresoftware.b4a.keywords.Common.LogImpl("56815753",_s1+" "+_s2,0);
-if (_s1.equals("rewardedVideo")) { 
-if (_s2.equals("COMPLETED")) { 
+String _placementid = BA.ObjectToString(_params[0]);
+String _finishstate = BA.ObjectToString(_params[1]);
+anywheresoftware.b4a.keywords.Common.LogImpl("56815753",_placementid+" "+_finishstate,0);
+if (_placementid.equals("rewardedVideo")) { 
+if (_finishstate.equals("COMPLETED")) { 
 anywheresoftware.b4a.keywords.Common.ToastMessageShow(BA.ObjectToCharSequence("limitation of batch ripping is removed!"),anywheresoftware.b4a.keywords.Common.True);
 rewardGranted = anywheresoftware.b4a.keywords.Common.True;
  };
