@@ -592,7 +592,7 @@ boolean _consume = false;
 _consume = Common.True;
 if (_keycode==Common.KeyCodes.KEYCODE_MENU) { 
 try { 
-mostCurrent._lifecyclelistener.RunMethod("onEvent",new Object[]{(Object)(_getcontext().getObject()),(Object)("menu_click")});
+mostCurrent._lifecyclelistener.RunMethod("onEvent",new Object[]{_getcontext().getObject(),"menu_click"});
  } 
        catch (Exception e7) {
 			processBA.setLastException(e7);
@@ -601,7 +601,7 @@ Common.LogImpl("5720901",Common.LastException(mostCurrent.activityBA).getMessage
 _showinterstitial();
  }else if(_keycode==Common.KeyCodes.KEYCODE_BACK) { 
 try { 
-mostCurrent._lifecyclelistener.RunMethod("onEvent",new Object[]{(Object)(_getcontext().getObject()),(Object)("back_click")});
+mostCurrent._lifecyclelistener.RunMethod("onEvent",new Object[]{_getcontext().getObject(),"back_click"});
  } 
        catch (Exception e9) {
 			processBA.setLastException(e9);
@@ -632,7 +632,7 @@ _audiotrack.Stop();
  };
 Phone.PhoneWakeState.ReleaseKeepAlive();
 try { 
-mostCurrent._lifecyclelistener.RunMethod("onPause",new Object[]{(Object)(_getcontext().getObject())});
+mostCurrent._lifecyclelistener.RunMethod("onPause",new Object[]{_getcontext().getObject()});
  } 
        catch (Exception e5) {
 			processBA.setLastException(e5);};
@@ -650,7 +650,7 @@ return "";
 public static String  _activity_resume() throws Exception{
 mostCurrent._rewardedad.LoadAd("YOUR_REWARDED_AD_UNIT_ID");
 try { 
-mostCurrent._lifecyclelistener.RunMethod("onResume",new Object[]{(Object)(_getcontext().getObject())});
+mostCurrent._lifecyclelistener.RunMethod("onResume",new Object[]{_getcontext().getObject()});
  } 
        catch (Exception e5) {
 			processBA.setLastException(e5);};
@@ -861,10 +861,10 @@ List _list1 = null;
 int _resp = 0;
 _list1 = new List();
 _list1.Initialize();
-_list1.Add((Object)("128kbps"));
-_list1.Add((Object)("160kbps"));
-_list1.Add((Object)("256kbps"));
-_list1.Add((Object)("320kbps"));
+_list1.Add("128kbps");
+_list1.Add("160kbps");
+_list1.Add("256kbps");
+_list1.Add("320kbps");
 _resp = 0;
 // Preselects the current bitrate. A value outside the four choices gives -1, so no item is
 // preselected.
@@ -913,7 +913,7 @@ _i = new IntentWrapper();
 _i.Initialize("android.intent.action.VIEW",_path);
 _i.AddCategory("android.intent.category.DEFAULT");
 _i.SetType("audio/*");
-Common.StartActivity(processBA,(Object)(_i.getObject()));
+Common.StartActivity(processBA,_i.getObject());
  };
  };
 return "";
@@ -937,7 +937,7 @@ final int step6 = 1;
 final int limit6 = (int) (mostCurrent._scrollview1.getPanel().getNumberOfViews()-1);
 _count3 = 0 ;
 for (;_count3 <= limit6 ;_count3 = _count3 + step6 ) {
-_pv.setObject((android.view.View)(mostCurrent._scrollview1.getPanel().GetView(_count3).getObject()));
+_pv.setObject(mostCurrent._scrollview1.getPanel().GetView(_count3).getObject());
 if (_pv.getObjectOrNull() instanceof android.widget.CheckBox) { 
 _cb.setObject((android.widget.CheckBox)(_pv.getObject()));};
 _cb.setChecked(Common.False);
@@ -950,7 +950,7 @@ final int step11 = 1;
 final int limit11 = (int) (mostCurrent._scrollview1.getPanel().getNumberOfViews()-1);
 _count3 = 0 ;
 for (;_count3 <= limit11 ;_count3 = _count3 + step11 ) {
-_pv.setObject((android.view.View)(mostCurrent._scrollview1.getPanel().GetView(_count3).getObject()));
+_pv.setObject(mostCurrent._scrollview1.getPanel().GetView(_count3).getObject());
 if (_pv.getObjectOrNull() instanceof android.widget.CheckBox) { 
 _cb.setObject((android.widget.CheckBox)(_pv.getObject()));};
 _cb.setChecked(Common.True);
@@ -987,7 +987,7 @@ _i = new IntentWrapper();
 _i.Initialize("android.intent.action.VIEW",_path);
 _i.AddCategory("android.intent.category.DEFAULT");
 _i.SetType("audio/*");
-Common.StartActivity(processBA,(Object)(_i.getObject()));
+Common.StartActivity(processBA,_i.getObject());
  }else {
 Common.ToastMessageShow(BA.ObjectToCharSequence("No file selected."),Common.True);
  };
@@ -1020,7 +1020,7 @@ return 0;
 public static Object  _parseuri(String _localuri) throws Exception{
 Reflection _r = null;
 _r = new Reflection();
-return _r.RunStaticMethod("android.net.Uri","parse",new Object[]{(Object)(_localuri)},new String[]{"java.lang.String"});
+return _r.RunStaticMethod("android.net.Uri","parse",new Object[]{_localuri},new String[]{"java.lang.String"});
 }
 public static String  _scanfolder(String _mydir) throws Exception{
 List _sublist = null;
@@ -1135,9 +1135,9 @@ return "";
  */
 public static String  _initads() throws Exception{
 mostCurrent._mobileads.InitializeStatic("com.google.android.gms.ads.MobileAds");
-mostCurrent._mobileads.RunMethod("initialize",new Object[]{_getcontext().getObject(),(Object)("YOUR_ADMOB_APP_ID")});
+mostCurrent._mobileads.RunMethod("initialize",new Object[]{_getcontext().getObject(),"YOUR_ADMOB_APP_ID"});
 mostCurrent._interstitialad.InitializeNewInstance("com.google.android.gms.ads.InterstitialAd",new Object[]{_getactivity()});
-mostCurrent._interstitialad.RunMethod("setAdUnitId",new Object[]{(Object)("YOUR_INTERSTITIAL_AD_UNIT_ID")});
+mostCurrent._interstitialad.RunMethod("setAdUnitId",new Object[]{"YOUR_INTERSTITIAL_AD_UNIT_ID"});
 mostCurrent._adrequestbuilder.InitializeNewInstance("com.google.android.gms.ads.AdRequest.Builder",(Object[])(Common.Null));
 mostCurrent._adrequest.setObject(mostCurrent._adrequestbuilder.RunMethod("build",(Object[])(Common.Null)));
 mostCurrent._interstitialad.RunMethod("loadAd",new Object[]{mostCurrent._adrequest.getObject()});
@@ -1178,7 +1178,7 @@ _response = Common.Msgbox2(BA.ObjectToCharSequence("Exit the CD Ripper?"),BA.Obj
 if (_response==Common.DialogResponse.POSITIVE) { 
 mostCurrent._activity.Finish();
  }else if(_response==Common.DialogResponse.NEGATIVE) { 
-Common.StartActivity(processBA,(Object)(Phone.PhoneIntents.OpenBrowser("https://play.google.com/store/apps/developer?id=example-developer")));
+Common.StartActivity(processBA,Phone.PhoneIntents.OpenBrowser("https://play.google.com/store/apps/developer?id=example-developer"));
  };
 return "";
 }
@@ -1371,8 +1371,8 @@ DateTime.setTimeFormat("HH:mm:ss");
 _cb1.setText(BA.ObjectToCharSequence("  Track  "+BA.NumberToString(mostCurrent._starter.ripper.toc.toctrks[_count2].trknum)+"   -   Time  "+BA.NumberToString(DateTime.GetHour(_tms))+":"+BA.NumberToString(DateTime.GetMinute(_tms))+":"+BA.NumberToString(DateTime.GetSecond(_tms))));
 // The tag is the 1-based track number. _cb_checkedchange subtracts 1 from it to index toctrks, and
 // bt_click and _updateplaybuttons compare it with _currenttrack.
-_cb1.setTag((Object)(_count2+1));
-mostCurrent._scrollview1.getPanel().AddView((android.view.View)(_cb1.getObject()),Common.PerXToCurrent(2,mostCurrent.activityBA),_count2*Common.PerYToCurrent(5,mostCurrent.activityBA),Common.PerXToCurrent(80,mostCurrent.activityBA),Common.PerYToCurrent(5,mostCurrent.activityBA));
+_cb1.setTag(_count2+1);
+mostCurrent._scrollview1.getPanel().AddView(_cb1.getObject(),Common.PerXToCurrent(2,mostCurrent.activityBA),_count2*Common.PerYToCurrent(5,mostCurrent.activityBA),Common.PerXToCurrent(80,mostCurrent.activityBA),Common.PerYToCurrent(5,mostCurrent.activityBA));
 _b = new ButtonWrapper();
 _b.Initialize(mostCurrent.activityBA,"bt");
 _b.setTextColor(Common.Colors.Gray);
@@ -1380,15 +1380,15 @@ _b.setColor(Common.Colors.Transparent);
 _b.setTypeface(TypefaceWrapper.getFONTAWESOME());
 _b.setText(BA.ObjectToCharSequence(""+BA.ObjectToString(((char)(61515)))+" Play"));
 _b.setTextSize(14);
-_b.setTag((Object)(_count2+1));
-mostCurrent._scrollview1.getPanel().AddView((android.view.View)(_b.getObject()),Common.PerXToCurrent(80,mostCurrent.activityBA),_count2*Common.PerYToCurrent(5,mostCurrent.activityBA),Common.PerXToCurrent(20,mostCurrent.activityBA),Common.PerYToCurrent(5,mostCurrent.activityBA));
+_b.setTag(_count2+1);
+mostCurrent._scrollview1.getPanel().AddView(_b.getObject(),Common.PerXToCurrent(80,mostCurrent.activityBA),_count2*Common.PerYToCurrent(5,mostCurrent.activityBA),Common.PerXToCurrent(20,mostCurrent.activityBA),Common.PerYToCurrent(5,mostCurrent.activityBA));
  }
 };
 mostCurrent._highlightpanel.Initialize(mostCurrent.activityBA,"pn");
 mostCurrent._highlightpanel.setColor(Common.Colors.ARGB(128,0,255,255));
 // The highlight is added last so it draws above the rows. Its width matches the checkbox column,
 // so the play buttons stay uncovered.
-mostCurrent._scrollview1.getPanel().AddView((android.view.View)(mostCurrent._highlightpanel.getObject()),0,0,Common.PerXToCurrent(80,mostCurrent.activityBA),Common.PerYToCurrent(5,mostCurrent.activityBA));
+mostCurrent._scrollview1.getPanel().AddView(mostCurrent._highlightpanel.getObject(),0,0,Common.PerXToCurrent(80,mostCurrent.activityBA),Common.PerYToCurrent(5,mostCurrent.activityBA));
 return "";
 }
 /**
@@ -1483,7 +1483,7 @@ final int step3 = 1;
 final int limit3 = (int) (mostCurrent._scrollview1.getPanel().getNumberOfViews()-1);
 _count3 = 0 ;
 for (;_count3 <= limit3 ;_count3 = _count3 + step3 ) {
-_cv.setObject((android.view.View)(mostCurrent._scrollview1.getPanel().GetView(_count3).getObject()));
+_cv.setObject(mostCurrent._scrollview1.getPanel().GetView(_count3).getObject());
 if (_cv.getObjectOrNull() instanceof android.widget.Button && !(_cv.getObjectOrNull() instanceof android.widget.CheckBox)) { 
 _b.setObject((android.widget.Button)(_cv.getObject()));
 if (_tracknumbertobeupdated==Common.Bit.ParseInt(BA.ObjectToString(_b.getTag()),10)) { 

@@ -185,8 +185,8 @@ anywheresoftware.b4a.keywords.Common.LogImpl("56750209","InitUnityAD",0);
 starter.unityAds.InitializeStatic("com.unity3d.ads.UnityAds");
 // UADreward_Event receives every listener callback by name. The last argument is the value
 // returned to the caller.
-starter.unityListener.setObject(starter.unityAds.CreateEventFromUI(processBA,"com.unity3d.ads.IUnityAdsListener","UADreward",(Object)(anywheresoftware.b4a.keywords.Common.False)));
-starter.unityAds.RunMethod("initialize",new Object[]{_a,"YOUR_UNITY_GAME_ID",starter.unityListener.getObject(),(Object)(anywheresoftware.b4a.keywords.Common.False)});
+starter.unityListener.setObject(starter.unityAds.CreateEventFromUI(processBA,"com.unity3d.ads.IUnityAdsListener","UADreward",anywheresoftware.b4a.keywords.Common.False));
+starter.unityAds.RunMethod("initialize",new Object[]{_a,"YOUR_UNITY_GAME_ID",starter.unityListener.getObject(),anywheresoftware.b4a.keywords.Common.False});
 return "";
 }
 public static String  _process_ended(boolean _success,String _error) throws Exception{
@@ -217,7 +217,7 @@ return "";
 }
 public static String  _service_create() throws Exception{
 analytics.Initialize();
-anywheresoftware.b4a.keywords.Common.CallSubDelayed(processBA,(Object)(starter.mostCurrent._firebasemessaging.getObject()),"SubscribeToTopics");
+anywheresoftware.b4a.keywords.Common.CallSubDelayed(processBA,starter.mostCurrent._firebasemessaging.getObject(),"SubscribeToTopics");
 starter.ripper._initialize(processBA);
 encodePending = anywheresoftware.b4a.keywords.Common.False;
 encodingDialogShown = anywheresoftware.b4a.keywords.Common.False;
@@ -317,10 +317,10 @@ return "";
 public static String  _showunityads(Object _a) throws Exception{
 // isReady and show run through reflection. Any failure, such as the Unity class being absent, is
 // caught and only logged.
-try { boolean _bok = BA.ObjectToBoolean(starter.unityAds.RunMethod("isReady",new Object[]{(Object)("rewardedVideo")}));
+try { boolean _bok = BA.ObjectToBoolean(starter.unityAds.RunMethod("isReady",new Object[]{"rewardedVideo"}));
 if (_bok==anywheresoftware.b4a.keywords.Common.True) { 
 anywheresoftware.b4a.keywords.Common.LogImpl("56881283","ShowUnityAD",0);
-starter.unityAds.RunMethod("show",new Object[]{_a,(Object)("rewardedVideo")});
+starter.unityAds.RunMethod("show",new Object[]{_a,"rewardedVideo"});
  }else {
 anywheresoftware.b4a.keywords.Common.LogImpl("56881286","NoUnityAD",0);
 anywheresoftware.b4a.keywords.Common.ToastMessageShow(BA.ObjectToCharSequence("limitation of batch ripping is removed!"),anywheresoftware.b4a.keywords.Common.True);

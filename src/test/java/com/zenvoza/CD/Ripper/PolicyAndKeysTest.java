@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class StartupJobsTest {
+public class PolicyAndKeysTest {
     /** Launches main and answers both storage permission requests with grant (or denies the first). */
     private static main launchAnswering(boolean grant) throws Exception {
         main m = App.launch();
